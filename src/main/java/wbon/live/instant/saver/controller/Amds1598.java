@@ -1,0 +1,74 @@
+package wbon.live.instant.saver.controller;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Amds1598 {
+    private Context mContext;
+    private String ActionUrl,ActionUrl1;
+    private String SessionID;
+    private PrefManager pref_info;
+    private OnItemClickListener mOnItemClickListener;
+
+    public interface OnItemClickListener {
+        void onItemClick(String response);
+    }
+
+    public void setOnItemClickListener(final OnItemClickListener mOnItemClickListener) {
+
+        this.mOnItemClickListener = mOnItemClickListener;
+    }
+
+    public Amds1598(Context mContext) {
+        this.mContext = mContext;
+    }
+
+    public void amds1553(String ActionUrlS,final String action_type, final String action_value){
+        pref_info = new PrefManager(mContext);
+        SessionID = pref_info.getString("sessionIdToken");
+        ActionUrl1 = "&app_version="+ "InstantSaverV_1_1";
+        int i= -1;
+        switch (ActionUrlS.hashCode()){
+            case 1605282754: if (ActionUrlS.equals("RepoAppSF")) {i = 0;}
+        }
+        switch (i) {
+            case 0:
+                ActionUrl = "http://admin.example/Apps/Android/GooglePlay/InstantSaver/report_a_bug_issue_app.php?actionType="+action_type+"&actValue="+action_value+"&sessionToken="+SessionID+ActionUrl1;
+                break;
+        }
+        StringRequest stringRequest1 = new StringRequest(Request.Method.POST, ActionUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        if (mOnItemClickListener != null) {
+                            mOnItemClickListener.onItemClick(response);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(mContext, "No Internet Connection. Some Error Found On Post Data error "+error.toString(),Toast.LENGTH_SHORT).show();
+                error.printStackTrace();
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("sessionToken", SessionID);
+                params.put("actionType", action_type);
+                params.put("actValue", action_value);
+                return params;
+            }
+        };
+        Mysingleton.getInstance(mContext).addTorequestque(stringRequest1);
+    }
+}
