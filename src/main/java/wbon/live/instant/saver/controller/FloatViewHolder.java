@@ -46,8 +46,8 @@ public class FloatViewHolder extends WebChromeClient {
     int totalCount = 0;
 
     /**
-     * Builds the overlay once. It is added to the window only when PrefManager.isEnabled is false;
-     * otherwise PrefManager.notifyEnabled runs instead, and nextStep later skips the animation
+     * Builds the overlay once. It is added to the window only when PrefManager.needsOverlayPermission is false;
+     * otherwise PrefManager.openOverlaySettings runs instead, and nextStep later skips the animation
      * too.
      */
     private FloatViewHolder(Context context) {
@@ -74,8 +74,8 @@ public class FloatViewHolder extends WebChromeClient {
         layoutParams.x = (0);
         layoutParams.y = (100);
 
-        if (PrefManager.isEnabled(getContext)) {
-            PrefManager.notifyEnabled(getContext);
+        if (PrefManager.needsOverlayPermission(getContext)) {
+            PrefManager.openOverlaySettings(getContext);
         } else {
             startOlay(layoutParams);
             animateNotify();
@@ -212,7 +212,7 @@ public class FloatViewHolder extends WebChromeClient {
     }
 
     private void nextStep() {
-        if (PrefManager.isEnabled(getContext)) {
+        if (PrefManager.needsOverlayPermission(getContext)) {
             Log.e("E", "C");
         } else {
             animateNotify();

@@ -630,6 +630,10 @@ public class PrefManager {
                         Uri.parse("package:" + context.getPackageName())));
     }
 
+    public static boolean isSDCardPresent() {
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+    }
+
     public static boolean isAndroidMOrLater() {
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
     }

@@ -45,8 +45,8 @@ public class ActivitySplash extends AppCompatActivity implements EasyPermissions
                     READ_EXTERNAL_STORAGE);
         }
 
-        if (PrefManager.m7751b(getApplicationContext())) {
-            PrefManager.m7750a(getApplicationContext());
+        if (PrefManager.needsOverlayPermission(getApplicationContext())) {
+            PrefManager.openOverlaySettings(getApplicationContext());
         }
 
         PrefManager.isSDCardPresent();

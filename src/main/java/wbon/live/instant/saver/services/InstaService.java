@@ -172,7 +172,7 @@ public class InstaService extends Service {
 
     /**
      * Builds a TYPE_PHONE overlay, which needs the draw-over-other-apps permission, anchored
-     * top-right and 100 px down. It is added only when PrefManager.m7751b returns false.
+     * top-right and 100 px down. It is added only when PrefManager.needsOverlayPermission returns false.
      */
     void startComand() {
 
@@ -194,8 +194,8 @@ public class InstaService extends Service {
         params.gravity = Gravity.TOP | Gravity.END;
         params.x = 0;
         params.y = 100;
-        if (PrefManager.m7751b(getContext)) {
-            PrefManager.m7750a(getContext);
+        if (PrefManager.needsOverlayPermission(getContext)) {
+            PrefManager.openOverlaySettings(getContext);
         } else {
             showOverlay(params);
             animateNotifyBar();
@@ -314,7 +314,7 @@ public class InstaService extends Service {
     }
 
     private void nextStep() {
-        if (PrefManager.m7751b(getContext)) {
+        if (PrefManager.needsOverlayPermission(getContext)) {
             Log.e("E","C");
         } else {
             animateNotifyBar();
