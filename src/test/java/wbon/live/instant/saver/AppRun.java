@@ -40,12 +40,14 @@ public final class AppRun {
         return server;
     }
 
-    /** The launcher activity, with the storage permission dialog answered. */
+    /** The launcher activity, with the storage permission dialog answered where it asks. */
     public static ActivitySplash splash(boolean grant) {
         Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
         ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        if (request == null) {
+            return splash;
+        }
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
@@ -60,7 +62,13 @@ public final class AppRun {
 
     /** The app from its launcher to MainActivity, as a user who grants storage access sees it. */
     public static MainActivity start() throws Exception {
+        return start("robolectric-device");
+    }
+
+    public static MainActivity start(String deviceId) throws Exception {
         server();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, deviceId);
         final ActivitySplash splash = splash(true);
         Intent next = await(new Callable<Intent>() {
             @Override
