@@ -193,4 +193,19 @@ public class HistoryTest {
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }
+
+    @Test
+    public void theGridHoldsTheNewest101Files() throws Exception {
+        List<String> kinds = new ArrayList<>();
+        for (int i = 0; i < 105; i++) {
+            kinds.add(i < 4 || i == 104 ? "mp4" : "jpg");
+        }
+        save(kinds.toArray(new String[0]));
+        RecyclerView grid = grid(AppRun.start());
+        assertEquals(101, grid.getAdapter().getItemCount());
+        assertEquals("Video", badge(grid, 0));
+        for (int i = 1; i < grid.getChildCount(); i++) {
+            assertEquals("Image", badge(grid, i));
+        }
+    }
 }
