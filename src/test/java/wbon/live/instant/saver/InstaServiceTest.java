@@ -2,8 +2,10 @@ package wbon.live.instant.saver;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,7 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import wbon.live.instant.saver.controller.PrefManager;
 import wbon.live.instant.saver.services.InstaService;
@@ -44,10 +49,14 @@ public class InstaServiceTest {
     public void theServiceSavesCopiedLinksUntilPausedAndItsButtonsPauseResumeAndStop() throws Exception {
         MainActivity main = AppRun.start();
         new PrefManager(main).setString("instaSaver", "IsOn");
+        ShadowSettings.setCanDrawOverlays(true);
         InstaService.startMnService(main, main);
         ServiceController<InstaService> controller = Robolectric.buildService(InstaService.class).create();
         View notification = deliver(controller);
         assertEquals("Insta Downloading (Is Running)", title(notification));
+        WindowManager windows = (WindowManager) main.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().stream()
+                .anyMatch(window -> window.findViewById(R.id.instaDlSrvcLyot) != null));
 
         DownloadTabTest.copy(main, "https://www.instagram.com/p/StandInImage/?igshid=svc");
         AppRun.await(() -> ShadowToast.showedToast("Image Saved"));

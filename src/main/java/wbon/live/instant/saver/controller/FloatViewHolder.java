@@ -46,9 +46,9 @@ public class FloatViewHolder extends WebChromeClient {
     int totalCount = 0;
 
     /**
-     * Builds the overlay once. It is added to the window only when PrefManager.needsOverlayPermission is false;
-     * otherwise PrefManager.openOverlaySettings runs instead, and nextStep later skips the animation
-     * too.
+     * Builds the overlay once. It is added to the window only when
+     * PrefManager.needsOverlayPermission is false; otherwise PrefManager.openOverlaySettings runs
+     * instead, and nextStep later skips the animation too.
      */
     private FloatViewHolder(Context context) {
         getContext = context;

@@ -3,18 +3,16 @@ package wbon.live.instant.saver.controller;
 import android.content.Context;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 
 /**
- * One Volley queue for the whole process, made with the application context of the first caller.
+ * Hands requests to the Volley queue that the app's AppController holds.
  */
 public class Mysingleton {
     private static Mysingleton mInstance;
-    private final RequestQueue requestQueue;
+    private final AppController appController;
 
     private Mysingleton(Context context) {
-        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        appController = (AppController) context.getApplicationContext();
     }
 
     public static synchronized Mysingleton getInstance(Context context) {
@@ -25,6 +23,6 @@ public class Mysingleton {
     }
 
     public <T> void addTorequestque(Request<T> request) {
-        requestQueue.add(request);
+        appController.addToRequestQueue(request, "Mysingleton");
     }
 }

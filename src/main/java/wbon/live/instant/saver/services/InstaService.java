@@ -172,7 +172,8 @@ public class InstaService extends Service {
 
     /**
      * Builds a TYPE_PHONE overlay, which needs the draw-over-other-apps permission, anchored
-     * top-right and 100 px down. It is added only when PrefManager.needsOverlayPermission returns false.
+     * top-right and 100 px down. It is added only when PrefManager.needsOverlayPermission returns
+     * false.
      */
     void startComand() {
 
