@@ -46,6 +46,11 @@ public class DownloadTabTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("link", text));
     }
 
+    static View firstPage(MainActivity main) {
+        return main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof InstaFragDlNw).findFirst().get().getView();
+    }
+
     @Test
     public void tapSavesTheCopiedPostOnceAndAddsItsPage() throws Exception {
         MainActivity main = AppRun.start();
@@ -58,8 +63,7 @@ public class DownloadTabTest {
         AppRun.await(() -> pages.getAdapter().getCount() == 1);
         assertEquals("1/1", ((TextView) tab.findViewById(R.id.slideCount)).getText().toString());
         assertEquals(1, saved().list().length);
-        View page = main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof InstaFragDlNw).findFirst().get().getView();
+        View page = firstPage(main);
         assertEquals(View.VISIBLE, page.findViewById(R.id.instaImage).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.instaVideo).getVisibility());
         AppRun.await(button::isEnabled);
@@ -98,8 +102,7 @@ public class DownloadTabTest {
         assertEquals("2/2", ((TextView) tab.findViewById(R.id.slideCount)).getText().toString());
         assertEquals(2, saved().list().length);
 
-        View page = main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof InstaFragDlNw).findFirst().get().getView();
+        View page = firstPage(main);
         VideoView video = page.findViewById(R.id.IHA_videoView);
         ImageView icon = page.findViewById(R.id.iViewVoPC);
         assertEquals(View.VISIBLE, page.findViewById(R.id.instaVideo).getVisibility());
