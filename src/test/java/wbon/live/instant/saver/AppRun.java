@@ -43,10 +43,12 @@ public final class AppRun {
         return server;
     }
 
-    /** The launcher activity, with the storage permission dialog answered where it asks. */
-    public static ActivitySplash splash(boolean grant) {
+    /** The manifest's launcher activity, with the storage permission dialog answered where it asks. */
+    public static ActivitySplash splash(boolean grant) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivitySplash splash = (ActivitySplash) Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
         if (request == null) {
             return splash;
