@@ -202,12 +202,13 @@ public class StandInServer {
     }
 
     private static void reply(HttpExchange exchange, byte[] body, String type) throws IOException {
+        int status = body == null ? 404 : 200;
         if (body == null) {
             body = "Not found".getBytes(StandardCharsets.UTF_8);
             type = "text/plain";
         }
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(type.equals("text/plain") ? 404 : 200, body.length);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
