@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTabTest {
 
-    static File saved() {
+    public static File saved() {
         return new File(Environment.getExternalStorageDirectory(), "Pictures/InstantSaver/SavePicsVideos");
     }
 

@@ -33,10 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class HistoryTest {
 
     /** Saved files, oldest first: "jpg" or "mp4" each, a second apart. */
-    static List<String> save(String... kinds) throws Exception {
+    static void save(String... kinds) throws Exception {
         File folder = DownloadTabTest.saved();
         folder.mkdirs();
-        List<String> names = new ArrayList<>();
         long time = System.currentTimeMillis() - 1000000;
         int first = folder.list().length;
         for (int i = first; i < first + kinds.length; i++) {
@@ -46,9 +45,7 @@ public class HistoryTest {
             Files.copy(Paths.get(kind.equals("jpg") ? "stubs/server/posts/StandInImage/1.jpg"
                     : "stubs/server/posts/StandInVideo/1.mp4"), file.toPath());
             file.setLastModified(time + i * 1000L);
-            names.add(name);
         }
-        return names;
     }
 
     static RecyclerView grid(MainActivity main) {

@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 import wbon.live.instant.saver.AppRun;
+import wbon.live.instant.saver.DownloadTabTest;
 import wbon.live.instant.saver.modal.DataInstaModel;
 
 import static org.junit.Assert.assertEquals;
@@ -44,7 +45,7 @@ public class DownloadTaskTest {
     @Before
     public void setUp() throws Exception {
         AppRun.server();
-        new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/InstantSaver/SavePicsVideos").mkdirs();
+        DownloadTabTest.saved().mkdirs();
     }
 
     /** The media types of the saved files, sorted: 0 image, 1 video. */
