@@ -66,6 +66,7 @@ public class DownloadTabTest {
         View page = firstPage(main);
         assertEquals(View.VISIBLE, page.findViewById(R.id.instaImage).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.instaVideo).getVisibility());
+        HistoryTest.showsPicture(main, page.findViewById(R.id.IHA_imageView));
         AppRun.await(button::isEnabled);
 
         button.performClick();

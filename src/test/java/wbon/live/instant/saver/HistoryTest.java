@@ -1,5 +1,7 @@
 package wbon.live.instant.saver;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -11,6 +13,9 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.makeramen.roundedimageview.RoundedDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +30,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +62,14 @@ public class HistoryTest {
         return ((TextView) grid.getChildAt(position).findViewById(R.id.imageVideo)).getText().toString();
     }
 
+    /** Draws frames, which give the view its size that Glide waits for, until the view holds a picture. */
+    static void showsPicture(MainActivity main, ImageView view) throws Exception {
+        AppRun.await(() -> {
+            AppRun.frames(main);
+            return view.getDrawable() instanceof GlideBitmapDrawable;
+        });
+    }
+
     @Test
     public void theGridShowsTheSavedFilesNewestFirstWithTheirBadgesAndARefreshAddsNoneTwice() throws Exception {
         save("jpg", "jpg", "mp4");
@@ -67,6 +81,8 @@ public class HistoryTest {
         assertEquals("Image", badge(grid, 1));
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.iViewVoPC).getVisibility());
         assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.iViewVoPC).getVisibility());
+        assertEquals(180 * main.getResources().getDisplayMetrics().density, grid.getChildAt(1).getHeight(), 1);
+        showsPicture(main, grid.getChildAt(1).findViewById(R.id.IHA_imageView));
 
         save("jpg");
         SwipeRefreshLayout pull = main.instaFragHistory.getView().findViewById(R.id.swipeRlHy);
@@ -92,6 +108,7 @@ public class HistoryTest {
     public void anImageOpensInThePreviewCardAndAVideoPlaysInThePlayerCard() throws Exception {
         MainActivity main = openBoth();
         assertEquals(View.VISIBLE, main.prvwImageCv.getVisibility());
+        showsPicture(main, main.findViewById(R.id.CvImageView));
         assertEquals(View.VISIBLE, main.prvwVoCv.getVisibility());
         VideoView video = main.findViewById(R.id.videoViewSrvc);
         assertTrue(shadowOf(video).getVideoURIString().endsWith("VID_1.mp4"));
@@ -145,8 +162,11 @@ public class HistoryTest {
     }
 
     @Test
-    public void theDrawerButtonOpensTheDrawerWithItsThreeItems() throws Exception {
+    public void theDrawerButtonStandsOutFromTheBarAndOpensTheDrawerWithItsThreeItems() throws Exception {
         MainActivity main = AppRun.start();
+        Bitmap logo = ((RoundedDrawable) main.btnDrawer.getDrawable()).getSourceBitmap();
+        int bar = ((ColorDrawable) ((View) main.btnDrawer.getParent()).getBackground()).getColor();
+        assertNotEquals(bar, logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2));
         main.btnDrawer.performClick();
         AppRun.frames(main);
         assertTrue(main.drawer.isDrawerOpen(GravityCompat.END));
