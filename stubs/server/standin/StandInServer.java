@@ -3,6 +3,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -34,19 +35,22 @@ import javax.net.ssl.SSLContext;
  * only, and the app reaches it unchanged through a hosts file (stubs/hosts) that points the
  * servers' host names at 127.0.0.1:
  * <ul>
- * <li>the app maker's server, HTTP on port 80: device registration, bug reports and feedback,
- * the About page and the ad page;</li>
+ * <li>the app maker's server: device registration, bug reports and feedback over HTTPS on port
+ * 443 only, as they carry the session token; the About page and the ad page over HTTP on port 80
+ * as well;</li>
  * <li>the post pages, HTTPS on port 443: /p/CODE/?__a=1 answers the post's JSON, built from the
  * media files in the folder CODE under the posts folder (one file: a single image or video post;
  * several: a sidecar), and /media/CODE/FILE serves those files. An unknown code gets 404.</li>
  * </ul>
- * Its certificate is made with the JDK's keytool on the first start, in the key store named by the
- * system property standin.keystore (password "standin"); clients take that file as trust store.
+ * Its certificate, for all three host names, is made with the JDK's keytool on the first start, in
+ * the key store named by the system property standin.keystore (password "standin"); clients take
+ * that file as trust store.
  * Start it, as root for the two ports: java stubs/server/standin/StandInServer.java [posts folder]
  */
 public class StandInServer {
     static final String APP_PATH = "/Apps/Android/GooglePlay/InstantSaver/";
     static final String PASSWORD = "standin";
+    static final String POST_HOST = "www.instagram.com";
 
     private final Path posts;
     /** Device id to session token, in the order the devices registered. */
@@ -72,7 +76,13 @@ public class StandInServer {
         http.setExecutor(Executors.newCachedThreadPool());
         https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        https.createContext("/", this::postPages);
+        https.createContext("/", exchange -> {
+            if (POST_HOST.equals(exchange.getRequestHeaders().getFirst("Host"))) {
+                postPages(exchange);
+            } else {
+                appServer(exchange);
+            }
+        });
         https.setExecutor(Executors.newCachedThreadPool());
         http.start();
         https.start();
@@ -87,8 +97,8 @@ public class StandInServer {
         return new ArrayList<>(reports);
     }
 
-    private synchronized String appAnswer(String path, Map<String, String> params, String host) {
-        if (path.equals(APP_PATH + "app_device_registration.php")) {
+    private synchronized String appAnswer(String path, Map<String, String> params, String host, boolean secure) {
+        if (path.equals(APP_PATH + "app_device_registration.php") && secure) {
             String device = params.get("deviceID");
             if (device == null || device.isEmpty() || device.equals("null")) {
                 return "{\"error\":true,\"error_msg\":\"No device id was sent\"}";
@@ -102,7 +112,7 @@ public class StandInServer {
             return "{\"error\":false,\"userid\":\"" + userId + "\",\"user\":{\"sessionIdToken\":\"" + token
                     + "\",\"add_N_Url\":\"http://" + host + APP_PATH + "about_app.php\",\"splashTag\":\"StandIn\"}}";
         }
-        if (path.equals(APP_PATH + "report_a_bug_issue_app.php")) {
+        if (path.equals(APP_PATH + "report_a_bug_issue_app.php") && secure) {
             String kind = params.get("actionType");
             if (!tokens.containsValue(params.get("sessionToken"))) {
                 return "UnknownSession";
@@ -129,7 +139,8 @@ public class StandInServer {
         Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
         params.putAll(form(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
         String path = exchange.getRequestURI().getPath();
-        String answer = appAnswer(path, params, exchange.getRequestHeaders().getFirst("Host"));
+        String answer = appAnswer(path, params, exchange.getRequestHeaders().getFirst("Host"),
+                exchange instanceof HttpsExchange);
         String type = path.endsWith("registration.php") ? "application/json" : "text/html";
         reply(exchange, answer == null ? null : answer.getBytes(StandardCharsets.UTF_8), type);
     }
@@ -214,7 +225,7 @@ public class StandInServer {
         }
     }
 
-    /** The key store is made once, with keytool, for the post pages' host name. */
+    /** The key store is made once, with keytool, for the post pages' and the app server's host names. */
     private static SSLContext sslContext() throws Exception {
         File store = new File(System.getProperty("standin.keystore", "target/standin.p12"));
         if (!store.isFile()) {
@@ -222,7 +233,7 @@ public class StandInServer {
             Process keytool = new ProcessBuilder(
                     Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
                     "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=www.instagram.com", "-ext", "SAN=dns:www.instagram.com",
+                    "-dname", "CN=" + POST_HOST, "-ext", "SAN=dns:" + POST_HOST + ",dns:admin.example,dns:admin.appserver.example",
                     "-storetype", "PKCS12", "-keystore", store.getPath(),
                     "-storepass", PASSWORD, "-keypass", PASSWORD).inheritIO().start();
             if (keytool.waitFor() != 0) {

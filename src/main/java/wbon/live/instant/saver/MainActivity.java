@@ -316,10 +316,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } else {
                 mWebView.loadUrl(add_N_Url);
             }
+            web_page = "1";
         } else {
             Toast.makeText(MainActivity.this, "Check Your Internet Connection", Toast.LENGTH_SHORT).show();
         }
-        web_page = "1";
     }
 
     public void setEBtns() {
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void sTkenToSrvr() {
-        AppRUrl = "http://admin.appserver.example/Apps/Android/GooglePlay/InstantSaver/app_device_registration.php?sessionToken=" +
+        AppRUrl = "https://admin.appserver.example/Apps/Android/GooglePlay/InstantSaver/app_device_registration.php?sessionToken=" +
                 SessionID + "&deviceID=" + deviceID + "&AppReffCode=OwnReffCode&ReferralCode=GooglePlayApp&app_version_code=InstantSaverV_1_1";
         // Tag used to cancel the request
         String tag_string_req = "req_login";

@@ -1,6 +1,5 @@
 package wbon.live.instant.saver;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -59,7 +58,6 @@ public final class AppRun {
         }
         if (grant) {
             shadowOf(app).grantPermissions(request.requestedPermissions);
-            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return splash;

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -77,7 +78,7 @@ public class DownloadTabTest {
     }
 
     @Test
-    public void textThatIsNotAPostLinkIsRefusedAndTheButtonWorksAgain() throws Exception {
+    public void whatIsNotAPostLinkIsRefusedAndTheButtonWorksAgain() throws Exception {
         MainActivity main = AppRun.start();
         View tab = main.instaFragDownload.getView();
         View button = tab.findViewById(R.id.insta_save);
@@ -85,6 +86,26 @@ public class DownloadTabTest {
         button.performClick();
         assertEquals(main.getString(R.string.toast_link_invalid), ShadowToast.getTextOfLatestToast());
         assertTrue(button.isEnabled());
+
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newRawUri("picture", Uri.parse("content://media/external/images/1")));
+        button.performClick();
+        assertTrue(button.isEnabled());
+        clipboard.clearPrimaryClip();
+        button.performClick();
+        assertTrue(button.isEnabled());
+    }
+
+    @Test
+    public void aPostThatCannotBeReadShowsTheErrorAndTheButtonWorksAgain() throws Exception {
+        MainActivity main = AppRun.start();
+        View tab = main.instaFragDownload.getView();
+        final View button = tab.findViewById(R.id.insta_save);
+        copy(main, "https://www.instagram.com/p/NoSuchPost/?igshid=abc123");
+        button.performClick();
+        AppRun.await(button::isEnabled);
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.insta_exep).getVisibility());
+        assertEquals(0, ((ViewPager) tab.findViewById(R.id.viewPagerDl)).getAdapter().getCount());
     }
 
     @Test

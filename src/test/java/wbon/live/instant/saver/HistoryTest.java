@@ -122,6 +122,7 @@ public class HistoryTest {
     @Test
     public void thePlayerCardsControlsCountersSeekBarAndController() throws Exception {
         MainActivity main = openBoth();
+        AppRun.start();
         VideoView video = main.findViewById(R.id.videoViewSrvc);
         ImageView play = main.findViewById(R.id.control_vp_play);
         SeekBar bar = main.findViewById(R.id.mediaSeekBar);

@@ -2,8 +2,11 @@ package wbon.live.instant.saver;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -78,10 +81,17 @@ public class InstaServiceTest {
         assertEquals("Insta Downloading (Is Running)", title(notification));
         DownloadTabTest.copy(main, "https://www.instagram.com/p/StandInVideo/?igshid=svc3");
         AppRun.await(() -> ShadowToast.showedToast("Video Saved"));
+        ShadowToast.reset();
+        DownloadTabTest.copy(main, "https://www.instagram.com/p/StandInVideo/");
+        AppRun.await(() -> ShadowToast.showedToast("Already Downloaded"));
+        ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(
+                ClipData.newRawUri("picture", Uri.parse("content://media/external/images/1")));
 
         notification.findViewById(R.id.noti_close).performClick();
         assertEquals(null, deliver(controller));
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().stream()
+                .noneMatch(window -> window.findViewById(R.id.instaDlSrvcLyot) != null));
         Intent stopped = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(InstaService.class.getName(), stopped.getComponent().getClassName());
     }

@@ -89,6 +89,9 @@ public class InstaHistoryAdp extends RecyclerView.Adapter<InstaHistoryAdp.ViewHo
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     final int itemPosition = ViewHolder.this.getAdapterPosition();
+                    if (itemPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     final String imageUrl = path +"/"+ images.get(itemPosition);
                     if (mOnItemClickListener != null) {
                         mOnItemClickListener.onIC15489(type, imageUrl, itemPosition);

@@ -1,6 +1,7 @@
 package wbon.live.instant.saver.controller;
 
 import android.content.Context;
+import android.net.Uri;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
@@ -42,7 +43,7 @@ public class Amds1598 {
         }
         switch (i) {
             case 0:
-                ActionUrl = "http://admin.example/Apps/Android/GooglePlay/InstantSaver/report_a_bug_issue_app.php?actionType="+action_type+"&actValue="+action_value+"&sessionToken="+SessionID+ActionUrl1;
+                ActionUrl = "https://admin.example/Apps/Android/GooglePlay/InstantSaver/report_a_bug_issue_app.php?actionType="+Uri.encode(action_type)+"&actValue="+Uri.encode(action_value)+"&sessionToken="+SessionID+ActionUrl1;
                 break;
         }
         StringRequest stringRequest1 = new StringRequest(Request.Method.POST, ActionUrl,

@@ -121,8 +121,16 @@ public class DownloadTask extends AsyncTask<Void,Void,Void> {
                mPostList.add(0, mInstaModel);
                mDataBean.insertContact(userName, fullName, displayUrl, isVideo, mUrl, profilePicURL, videoUrl, String.valueOf(System.currentTimeMillis()), thumbUrl, captions);
            }
-       } catch (JSONException e) {
+       } catch (final JSONException e) {
            e.printStackTrace();
+           if (expectionsC != null) {
+               mHandler.post(new Runnable() {
+                   @Override
+                   public void run() {
+                       expectionsC.onExpection(e.toString(), e.getMessage());
+                   }
+               });
+           }
        }
         return null;
     }
@@ -158,7 +166,7 @@ public class DownloadTask extends AsyncTask<Void,Void,Void> {
                     InputStream inputStream = execute.body().byteStream();
                     File mPath = new File(Environment.getExternalStorageDirectory(),"/Pictures/InstantSaver/SavePicsVideos/");
                     if (!mPath.exists()) {
-                        mPath.mkdir();
+                        mPath.mkdirs();
                     }
 
                     String mMName ="VID_"+System.currentTimeMillis()+".mp4";
@@ -217,11 +225,11 @@ public class DownloadTask extends AsyncTask<Void,Void,Void> {
                         mPath = new File(Environment.getExternalStorageDirectory(),"/Pictures/InstantSaver/SavePicsVideos/");
                     }
                     if (!mPath.exists()) {
-                        mPath.mkdir();
+                        mPath.mkdirs();
                     }
 
                     String mMName ="IMG_"+System.currentTimeMillis()+".jpg";
-                    String stringPath = Environment.getExternalStorageDirectory()+"/Pictures/InstantSaver/SavePicsVideos/"+mMName;
+                    String stringPath = mPath + "/" + mMName;
                     File reportImageFile = new File(mPath, mMName);
 
                     try {
@@ -231,11 +239,16 @@ public class DownloadTask extends AsyncTask<Void,Void,Void> {
                         output.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        reportImageFile.delete();
+                        inputStream.close();
+                        return;
                     }
 
                     inputStream.close();
 
-                    mPathList.add(reportImageFile.getAbsolutePath());
+                    synchronized (mPathList) {
+                        mPathList.add(reportImageFile.getAbsolutePath());
+                    }
                     Message message = new Message();
                     Bundle bundle = new Bundle();
                     // media_type 0 marks an image

@@ -121,7 +121,8 @@ public class FloatViewHolder extends WebChromeClient {
                 // clip item is read.
                 if (prefManager.getString("instaSaver").equals("IsOff")) {
                     Log.e("instaSaver", "IsOff");
-                } else if (prefManager.getString("instaSaver").equals("IsOn")) {
+                } else if (prefManager.getString("instaSaver").equals("IsOn")
+                        && clip != null && clip.getItemAt(0).getText() != null) {
                     String result = clip.getItemAt(0).getText().toString();
                     start1580(result);
                 }
@@ -134,8 +135,6 @@ public class FloatViewHolder extends WebChromeClient {
         database = new DataInstaModel(getContext);
         charSequence = result2;
         if (charSequence.contains("https://www.instagram.com/")) {
-            postCode = check1548(charSequence, "/p/", "/?");
-            Toast.makeText(getContext, "result4589 IS = " + postCode, Toast.LENGTH_SHORT).show();
             int r = charSequence.indexOf("?");
             // links without a query string are used whole
             if (r == -1) {
@@ -143,6 +142,8 @@ public class FloatViewHolder extends WebChromeClient {
             }
             String lastString = charSequence.substring(0, r);
             charSequence = lastString + "?__a=1";
+            postCode = check1548(charSequence, "/p/", "/?");
+            Toast.makeText(getContext, "result4589 IS = " + postCode, Toast.LENGTH_SHORT).show();
             checkCached(postCode.trim());
             item_url = charSequence;
         }

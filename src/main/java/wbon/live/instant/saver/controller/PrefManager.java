@@ -50,8 +50,8 @@ public class PrefManager {
     public final static int READ_REQUEST_CODE = 300;
     public static final String app_version_code = "InstantSaverV_1_1";
     public static final String MAIN_URL = "http://admin.example/Apps/Android/GooglePlay/";
-    public static final String APP_REGISTER_DEVICE_URL = "http://admin.example/Apps/Android/GooglePlay/InstantSaver/app_device_registration.php?sessionToken=";
-    public static final String ReportAppFB = "http://admin.example/Apps/Android/GooglePlay/InstantSaver/report_a_bug_issue_app.php?actionType=";
+    public static final String APP_REGISTER_DEVICE_URL = "https://admin.example/Apps/Android/GooglePlay/InstantSaver/app_device_registration.php?sessionToken=";
+    public static final String ReportAppFB = "https://admin.example/Apps/Android/GooglePlay/InstantSaver/report_a_bug_issue_app.php?actionType=";
     public static final String WEB_AD_URL = "http://admin.example/Apps/Android/GooglePlay/InstantSaver/app_web_view_ad_url.php";
     public static final String MEDIA_PATH = "media_path";
     public static final int MEDIA_LOAD = 1;
@@ -865,8 +865,12 @@ public class PrefManager {
             return;
         } else {
             DownLoadType = "Image";
-            // The clipboard must hold a clip whose first item has text, or this throws. urlImage
-            // is ignored on this path.
+            // A clipboard without text gets the hint for an empty link. urlImage is ignored on
+            // this path.
+            if (primaryClip == null || primaryClip.getItemAt(0).getText() == null) {
+                nextStep("");
+                return;
+            }
             charSequence = primaryClip.getItemAt(0).getText().toString();
         }
         if (database != null) {
@@ -971,6 +975,7 @@ public class PrefManager {
             // sent this message.
             if (fromBoolean) {
                 // case called from notification Download
+                stringPath = msg.getData().getString(MEDIA_PATH);
                 if (onNfy != null)
 
                     onNfy.onIC15489(stringPath);

@@ -269,11 +269,10 @@ public class InstaFragDownload extends Fragment {
         mProgressBar.setVisibility(View.VISIBLE);
         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData data = clipboard.getPrimaryClip();
-        if (data.getItemAt(0).getText() != null) {
+        if (data != null && data.getItemAt(0).getText() != null) {
             insta = data.getItemAt(0).getText().toString();
             if (insta.contains("https://www.instagram.com/")) {
                 saveButton.setText("Checking Link....");
-                result4589 = PrefManager.check1548(insta, "/p/", "/?");
                 int r = insta.indexOf("?");
                 // links without a query string are used whole
                 if (r == -1) {
@@ -281,6 +280,7 @@ public class InstaFragDownload extends Fragment {
                 }
                 String lastString = insta.substring(0, r);
                 insta = lastString + "?__a=1";
+                result4589 = PrefManager.check1548(insta, "/p/", "/?");
                 item_url = insta;
                 //check link download
                 if (withReq)
@@ -291,6 +291,8 @@ public class InstaFragDownload extends Fragment {
                 Toast.makeText(mContext, getResources().getString(R.string.toast_link_invalid), Toast.LENGTH_SHORT).show();
                 setAgain();
             }
+        } else {
+            setAgain();
         }
         // Hidden again before the lookup or download reports back; loadImage hides it as well.
         mProgressBar.setVisibility(View.GONE);
@@ -337,6 +339,14 @@ public class InstaFragDownload extends Fragment {
     public void start1581(String insta) {
         //url, mHandler, item_type
         DownloadTask downloadTask = new DownloadTask(mContext, insta, mHandler, "Image");
+        downloadTask.setOnExpections(new DownloadTask.Expections() {
+            @Override
+            public void onExpection(String ex, String msg) {
+                insta_exep.setText(msg);
+                insta_exep.setVisibility(View.VISIBLE);
+                setAgain();
+            }
+        });
         downloadTask.execute();
         saveButton.setText("Downloading....");
     }

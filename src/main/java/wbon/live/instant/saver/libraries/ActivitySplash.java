@@ -33,7 +33,7 @@ public class ActivitySplash extends AppCompatActivity implements EasyPermissions
         pref_info = new PrefManager(this);
 
         // MainActivity opens from here only when both read and write are held.
-        if (EasyPermissions.hasPermissions(this, READ_EXTERNAL_STORAGE)) {
+        if (EasyPermissions.hasPermissions(this, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)) {
             if (EasyPermissions.hasPermissions(getApplicationContext(),
                     WRITE_EXTERNAL_STORAGE)) {
                 startActivityMainDelay();
@@ -42,7 +42,7 @@ public class ActivitySplash extends AppCompatActivity implements EasyPermissions
             // Request code 300; the answer comes back through onRequestPermissionsResult.
             EasyPermissions.requestPermissions(this,
                     getString(R.string.write_file), 300,
-                    READ_EXTERNAL_STORAGE);
+                    READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         }
 
         if (PrefManager.needsOverlayPermission(getApplicationContext())) {

@@ -207,11 +207,13 @@ public class DataInstaModel extends SQLiteOpenHelper {
                         checkMatch = c.getString(c.getColumnIndex(URL_ID));
                         // A matching URL id means the post was already saved
                         if(checkMatch.equals(url_item)){
+                            c.close();
                             publishFlower(m);
                             return;
                         }
                         // Reached the given last row without a match
                         else if(m.getId().equals(ID_1)){
+                            c.close();
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -230,6 +232,7 @@ public class DataInstaModel extends SQLiteOpenHelper {
                     }
                 });
             }
+            c.close();
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {}
@@ -280,6 +283,7 @@ public class DataInstaModel extends SQLiteOpenHelper {
                     }
                 });
             }
+            c.close();
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {}
@@ -337,6 +341,7 @@ public class DataInstaModel extends SQLiteOpenHelper {
                     }
                 });
             }
+            c.close();
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {}

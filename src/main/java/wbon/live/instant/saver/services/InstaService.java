@@ -154,12 +154,16 @@ public class InstaService extends Service {
 
     /**
      * Requires startComand to have run in this instance, since clipboard and listnerClip are set
-     * there. The listener is removed before clipboard is cleared.
+     * there. The listener is removed before clipboard is cleared, and the overlay, if shown, leaves
+     * the window.
      */
     public void chom1589() {
         clipStatus = 0;
         clipboard.removePrimaryClipChangedListener(listnerClip);
         clipboard = null;
+        if (relativeLayout.getParent() != null) {
+            windowManager.removeView(relativeLayout);
+        }
         // Removes the notification, then ends the service. onDestroy then resets startCom.
         stopForeground(true);
         stopService(new Intent(getApplicationContext(), InstaService.class));
@@ -213,7 +217,8 @@ public class InstaService extends Service {
                 if (prefManager.getString("instaSaver").equals("IsOff")) {
                     Log.e("instaSaver", "IsOff");
                 }
-                else if (prefManager.getString("instaSaver").equals("IsOn")) {
+                else if (prefManager.getString("instaSaver").equals("IsOn")
+                        && primaryClip != null && primaryClip.getItemAt(0).getText() != null) {
                     String result = primaryClip.getItemAt(0).getText().toString();
                     start1580(result);
                 }
@@ -240,11 +245,11 @@ public class InstaService extends Service {
         database = new DataInstaModel(getContext);
         this.charSequence = charSequence;
         if (this.charSequence.contains("https://www.instagram.com/")) {
-            resultId = extractBetween(this.charSequence, "/p/", "/?");
             int endIndex = this.charSequence.indexOf("?");
             // Replace any query string with the JSON request parameter
             String base = endIndex == -1 ? this.charSequence : this.charSequence.substring(0, endIndex);
             this.charSequence = base + "?__a=1";
+            resultId = extractBetween(this.charSequence, "/p/", "/?");
             checkPostCached(resultId.trim());
             // item_url is set after the lookup starts. Its callbacks arrive through the main
             // looper after this method returns, so they see the new value.

@@ -45,7 +45,6 @@ public class DownloadTaskTest {
     @Before
     public void setUp() throws Exception {
         AppRun.server();
-        DownloadTabTest.saved().mkdirs();
     }
 
     /** The media types of the saved files, sorted: 0 image, 1 video. */
@@ -118,5 +117,17 @@ public class DownloadTaskTest {
         } finally {
             page.stop(0);
         }
+    }
+
+    @Test
+    public void anImageThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+        File folder = DownloadTabTest.saved();
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        new DownloadTask(RuntimeEnvironment.getApplication(), POSTS + "StandInImage/?__a=1", handler, "Image").execute();
+        AppRun.await(() -> !posts().isEmpty());
+        Thread.sleep(1000);
+        AppRun.await(() -> true);
+        assertEquals(0, saved.size());
     }
 }

@@ -32,11 +32,8 @@ public class ContentViewVoHolder implements Animation.AnimationListener {
 
 
     public CardView cardVP = null;
-    /**
-     * These fields are static, so every new holder replaces the views that all instances point to.
-     */
-    static VideoView mVideoView;
-    static VideoViewSeekBar mVideoViewSeekBar;
+    VideoView mVideoView;
+    VideoViewSeekBar mVideoViewSeekBar;
 
     private View mRoot;
     private View mPreviewRoot;
@@ -61,7 +58,7 @@ public class ContentViewVoHolder implements Animation.AnimationListener {
     TextView textVoUrl;
     private ImageView control_vp_play, rotate, control_vp_stop;
 
-    static LinearLayout vo_controller;
+    LinearLayout vo_controller;
 
     MaterialBadgeTextView durationPlaying;
     MaterialBadgeTextView durationLeft;
@@ -104,6 +101,7 @@ public class ContentViewVoHolder implements Animation.AnimationListener {
 
     public void initContent(final String mUrl) {
         mRoot = LayoutInflater.from(context).inflate(R.layout.float_lyot_content_view_vo, null);
+        mPreviewRoot = mRoot;
 
         preWebviewOut = AnimationUtils.loadAnimation(context, R.anim.out_to_right);
         preWebviewIn = AnimationUtils.loadAnimation(context, R.anim.in_from_right);
