@@ -141,9 +141,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(instaFragDownload, "Download");
         adapter.addFragment(instaFragHistory, "History");
-        instaFragHistory.setOnI15489(new InstaFragHistory.OnI15489() {
+        instaFragHistory.setOnItemClickListener(new InstaFragHistory.OnItemClickListener() {
             @Override
-            public void onIC15489(String mediaType, String mediaUrl, int btnPlayIn) {
+            public void onItemClick(String mediaType, String mediaUrl, int btnPlayIn) {
                 if (mediaType.equals("Image")) {
                     prvwImageCv.setVisibility(View.VISIBLE);
                     Glide.with(getApplicationContext())

@@ -21,7 +21,7 @@ public class InstaHistoryAdp extends RecyclerView.Adapter<InstaHistoryAdp.ViewHo
     private ArrayList<String> images;
     private String path;
     private Context context;
-    private OnI15489 mOnItemClickListener;
+    private OnItemClickListener mOnItemClickListener;
 
     public InstaHistoryAdp(Context context, ArrayList<String> images, String path) {
         this.context = context;
@@ -37,7 +37,7 @@ public class InstaHistoryAdp extends RecyclerView.Adapter<InstaHistoryAdp.ViewHo
         notifyDataSetChanged();
     }
 
-    public void setOnI15489(final OnI15489 mOnItemClickListener) {
+    public void setOnItemClickListener(final OnItemClickListener mOnItemClickListener) {
 
         this.mOnItemClickListener = mOnItemClickListener;
     }
@@ -70,8 +70,8 @@ public class InstaHistoryAdp extends RecyclerView.Adapter<InstaHistoryAdp.ViewHo
         return images.size();
     }
 
-    public interface OnI15489 {
-        void onIC15489(String type, String imageUrl, int position);
+    public interface OnItemClickListener {
+        void onItemClick(String type, String imageUrl, int position);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
@@ -94,7 +94,7 @@ public class InstaHistoryAdp extends RecyclerView.Adapter<InstaHistoryAdp.ViewHo
                     }
                     final String imageUrl = path +"/"+ images.get(itemPosition);
                     if (mOnItemClickListener != null) {
-                        mOnItemClickListener.onIC15489(type, imageUrl, itemPosition);
+                        mOnItemClickListener.onItemClick(type, imageUrl, itemPosition);
                     }
                 }
             });

@@ -83,7 +83,7 @@ public class FloatViewHolder extends WebChromeClient {
         addListener();
         prefManager.setOnRC(new PrefManager.OnRC() {
             @Override
-            public void onIC15489(int returnCode) {
+            public void onReturnCode(int returnCode) {
                 clipStatus = 1;
             }
         });

@@ -823,7 +823,7 @@ public class PrefManager {
                     public void onDeliverData(InstaModel listData) {
 
                         if (onEr != null)
-                            onEr.onIC15489("Downloaded");
+                            onEr.onError("Downloaded");
 
                         Toast.makeText(getContext, "Already Downloaded", Toast.LENGTH_LONG).show();
                         // The field is qualified because the method parameter named next shadows
@@ -978,17 +978,17 @@ public class PrefManager {
                 stringPath = msg.getData().getString(MEDIA_PATH);
                 if (onNfy != null)
 
-                    onNfy.onIC15489(stringPath);
+                    onNfy.onNotify(stringPath);
             }
             if (onRC != null) {
 
-                onRC.onIC15489(msg.what);
+                onRC.onReturnCode(msg.what);
             }
 
 
             if (onHM != null)
 
-                onHM.onIC15489(msg);
+                onHM.onHandleMessage(msg);
         }
     }
 
@@ -996,25 +996,25 @@ public class PrefManager {
 
     public interface OnRC {
 
-        void onIC15489(int msg);
+        void onReturnCode(int msg);
     }
 
 
     public interface OnNfy {
 
-        void onIC15489(String path);
+        void onNotify(String path);
     }
 
 
     public interface OnHM {
 
-        void onIC15489(Message msg);
+        void onHandleMessage(Message msg);
     }
 
 
     public interface OnEr {
 
-        void onIC15489(String msg);
+        void onError(String msg);
     }
 
 }

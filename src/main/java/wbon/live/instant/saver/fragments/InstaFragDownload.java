@@ -115,13 +115,13 @@ public class InstaFragDownload extends Fragment {
         // Download replies arrive through PrefManager and each one adds a page to the pager.
         prefManager.setOnHM(new PrefManager.OnHM() {
             @Override
-            public void onIC15489(Message message) {
+            public void onHandleMessage(Message message) {
                 loadImage(message);
             }
         });
         prefManager.setOnEr(new PrefManager.OnEr() {
             @Override
-            public void onIC15489(String vl) {
+            public void onError(String vl) {
                 // Both outcomes re-enable the save button, so any value ends the busy state.
                 if (vl.equals("Downloaded")) {
                     setAgain();

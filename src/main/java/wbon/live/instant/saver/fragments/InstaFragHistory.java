@@ -34,7 +34,7 @@ import wbon.live.instant.saver.controller.PrefManager;
  */
 public class InstaFragHistory extends Fragment {
 
-    private OnI15489 mOnI15489;
+    private OnItemClickListener mOnItemClickListener;
     RecyclerView recyclerView, recyclerView1;
     InstaHistoryAdp instaHistoryAdp;
     GridLayoutManager getGlManager, glManager;
@@ -46,12 +46,12 @@ public class InstaFragHistory extends Fragment {
     String fileName[];
     int count;
 
-    public void setOnI15489(InstaFragHistory.OnI15489 onI15489) {
-        this.mOnI15489 = onI15489;
+    public void setOnItemClickListener(InstaFragHistory.OnItemClickListener onItemClickListener) {
+        this.mOnItemClickListener = onItemClickListener;
     }
 
-    public interface OnI15489 {
-        void onIC15489(String openFile, String shareFile, int pos);
+    public interface OnItemClickListener {
+        void onItemClick(String mediaType, String mediaUrl, int position);
     }
 
     View view;
@@ -100,11 +100,11 @@ public class InstaFragHistory extends Fragment {
 
             // The adapter's taps are relayed so the host only registers on this fragment; with no
             // listener set, taps are dropped.
-            instaHistoryAdp.setOnI15489(new InstaHistoryAdp.OnI15489() {
+            instaHistoryAdp.setOnItemClickListener(new InstaHistoryAdp.OnItemClickListener() {
                 @Override
-                public void onIC15489(String openFile, String shareFile, int position) {
-                    if (mOnI15489 != null) {
-                        mOnI15489.onIC15489(openFile, shareFile, position);
+                public void onItemClick(String mediaType, String mediaUrl, int position) {
+                    if (mOnItemClickListener != null) {
+                        mOnItemClickListener.onItemClick(mediaType, mediaUrl, position);
                     }
                 }
             });

@@ -14,7 +14,7 @@ public class VideoViewSeekBar extends SeekBar implements SeekBar.OnSeekBarChange
     private OnTrackSeek onTrackSeek;
 
     public interface OnTrackSeek {
-        void onIC15489();
+        void onTrackSeek();
     }
 
     public VideoViewSeekBar(Context context, AttributeSet attrs) {
@@ -54,7 +54,7 @@ public class VideoViewSeekBar extends SeekBar implements SeekBar.OnSeekBarChange
         if (fromUser) {
             videoView.seekTo(progress);
             if (onTrackSeek != null) {
-                onTrackSeek.onIC15489();
+                onTrackSeek.onTrackSeek();
             }
         }
     }

@@ -226,7 +226,7 @@ public class InstaService extends Service {
         };
         addListener();
         this.prefManager.setOnRC(new PrefManager.OnRC() {
-            public void onIC15489(int i15489) {
+            public void onReturnCode(int returnCode) {
                     clipStatus = 1;
             }
         });

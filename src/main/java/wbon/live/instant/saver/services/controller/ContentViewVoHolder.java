@@ -73,15 +73,15 @@ public class ContentViewVoHolder implements Animation.AnimationListener {
 
     private ViewGroup.LayoutParams rlCardVP;
 
-    private OnI15489 orientationListener;
+    private OnOrientationListener orientationListener;
     private int orientation;
 
-    public void setOnI15489(OnI15489 listener) {
+    public void setOnOrientationListener(OnOrientationListener listener) {
         orientationListener = listener;
     }
 
-    public interface OnI15489 {
-        void onIC15489(int orientation, int w, int h);
+    public interface OnOrientationListener {
+        void onRotate(int orientation, int w, int h);
     }
 
     /**
@@ -209,7 +209,7 @@ public class ContentViewVoHolder implements Animation.AnimationListener {
                 orientation = context.getResources().getConfiguration().orientation;
 
                 if (orientationListener != null) {
-                    orientationListener.onIC15489(orientation, intScWid, intScHet);
+                    orientationListener.onRotate(orientation, intScWid, intScHet);
                 }
             }
         });
@@ -237,7 +237,7 @@ public class ContentViewVoHolder implements Animation.AnimationListener {
 
         mVideoViewSeekBar.setOnTrackSeek(new VideoViewSeekBar.OnTrackSeek() {
             @Override
-            public void onIC15489() {
+            public void onTrackSeek() {
 
             }
         });
