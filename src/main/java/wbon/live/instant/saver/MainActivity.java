@@ -49,7 +49,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import wbon.live.instant.saver.controller.Amds1598;
+import wbon.live.instant.saver.controller.ReportSender;
 import wbon.live.instant.saver.controller.AppController;
 import wbon.live.instant.saver.controller.PrefManager;
 import wbon.live.instant.saver.controller.Utility;
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     LinearLayout repoFBackLayout, repoBugIssueLayout;
     EditText etTextPostBugIssue, etTextPostFbackApp;
     MaterialBadgeTextView btnSendReportApp, btnSendFeedback;
-    Amds1598 amdsManager;
+    ReportSender reportSender;
     String add_N_Url;
     RoundedImageView btnDrawer;
     String app_code;
@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         actionBar = getSupportActionBar();
         prefManager = new PrefManager(this);
-        amdsManager = new Amds1598(this);
+        reportSender = new ReportSender(this);
         tabLayout = findViewById(R.id.TabLayout);
         viewPager = findViewById(R.id.PagerInsta);
         prvwImageCv = findViewById(R.id.prvwImageCv);
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         adapter.addFragment(instaFragHistory, "History");
         instaFragHistory.setOnItemClickListener(new InstaFragHistory.OnItemClickListener() {
             @Override
-            public void onItemClick(String mediaType, String mediaUrl, int btnPlayIn) {
+            public void onItemClick(String mediaType, String mediaUrl, int position) {
                 if (mediaType.equals("Image")) {
                     prvwImageCv.setVisibility(View.VISIBLE);
                     Glide.with(getApplicationContext())
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 btnSendReportApp.setText("Reporting");
                 btnSendReportApp.setEnabled(false);
                 btnSendReportApp.setBackgroundColor(getResources().getColor(R.color.color2Light));
-                amdsManager.amds1553("RepoAppSF", "repRBP", etTextPostBugIssue.getText().toString());
+                reportSender.sendReport("RepoAppSF", "repRBP", etTextPostBugIssue.getText().toString());
                 repoBugIssueLayout.setVisibility(View.GONE);
             }
         });
@@ -271,14 +271,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 btnSendFeedback.setText("Feedback Sending");
                 btnSendFeedback.setEnabled(false);
                 btnSendFeedback.setBackgroundColor(getResources().getColor(R.color.color2Light));
-                amdsManager.amds1553("RepoAppSF", "repoSF", etTextPostFbackApp.getText().toString());
+                reportSender.sendReport("RepoAppSF", "repoSF", etTextPostFbackApp.getText().toString());
                 repoFBackLayout.setVisibility(View.GONE);
             }
         });
 
-        amdsManager.setOnItemClickListener(new Amds1598.OnItemClickListener() {
+        reportSender.setOnResponseListener(new ReportSender.OnResponseListener() {
             @Override
-            public void onItemClick(String repoStatus) {
+            public void onResponse(String repoStatus) {
                 if (repoStatus.equals("Successfully")) {
                     repoBugIssueLayout.setVisibility(View.GONE);
                     repoFBackLayout.setVisibility(View.GONE);

@@ -124,14 +124,14 @@ public class FloatViewHolder extends WebChromeClient {
                 } else if (prefManager.getString("instaSaver").equals("IsOn")
                         && clip != null && clip.getItemAt(0).getText() != null) {
                     String result = clip.getItemAt(0).getText().toString();
-                    start1580(result);
+                    handleCopiedLink(result);
                 }
             }
         };
         clipboard.addPrimaryClipChangedListener(onPrimaryClipChangedListener);
     }
 
-    public void start1580(String result2) {
+    public void handleCopiedLink(String result2) {
         database = new DataInstaModel(getContext);
         charSequence = result2;
         if (charSequence.contains("https://www.instagram.com/")) {
@@ -142,7 +142,7 @@ public class FloatViewHolder extends WebChromeClient {
             }
             String lastString = charSequence.substring(0, r);
             charSequence = lastString + "?__a=1";
-            postCode = check1548(charSequence, "/p/", "/?");
+            postCode = extractBetween(charSequence, "/p/", "/?");
             Toast.makeText(getContext, "result4589 IS = " + postCode, Toast.LENGTH_SHORT).show();
             checkCached(postCode.trim());
             item_url = charSequence;
@@ -154,7 +154,7 @@ public class FloatViewHolder extends WebChromeClient {
      * is missing or when they touch or overlap. Example: ("x/p/AB/?q", "/p/", "/?") gives "AB",
      * and ("x/p/?", "/p/", "/?") gives "".
      */
-    static String check1548(final String input, final String preText, final String postText) {
+    static String extractBetween(final String input, final String preText, final String postText) {
         int p = input.indexOf(preText);
         if (p == -1) return "";
         int p3 = input.lastIndexOf(postText);

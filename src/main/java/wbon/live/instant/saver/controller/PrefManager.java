@@ -568,7 +568,7 @@ public class PrefManager {
     }
 
 
-    public static String check1548(String htmlCode, String begin, String end) {
+    public static String extractBetween(String htmlCode, String begin, String end) {
 
         // This takes the first begin marker and the last end marker, so any end markers in between
         // stay in the result. Example: ("<b>x</b>", "<b>", "</b>") gives "x". A missing marker, or

@@ -45,7 +45,7 @@ import wbon.live.instant.saver.services.InstaService;
  */
 public class InstaFragDownload extends Fragment {
     public static final String MEDIA_type = "media_type";
-    private String item_type, item_url, insta, result4589, instaSaver;
+    private String item_type, item_url, insta, postCode, instaSaver;
     DataInstaModel database;
     private android.content.Context mContext;
     InstaModel instaModel = new InstaModel();
@@ -84,7 +84,7 @@ public class InstaFragDownload extends Fragment {
         mContext = getContext();
         database = new DataInstaModel(mContext);
         SQLiteDatabase dba = database.getWritableDatabase();
-        // The table must exist before the lookups in start1580 and checkAgaib run.
+        // The table must exist before the lookups in checkPostCached and checkAlreadyDownloaded run.
         database.createIfNot1(dba);
         prefManager = new PrefManager(getContext(), getActivity());
         vpAdapter = new ViewPagerAdapter(getActivity().getSupportFragmentManager());
@@ -280,13 +280,13 @@ public class InstaFragDownload extends Fragment {
                 }
                 String lastString = insta.substring(0, r);
                 insta = lastString + "?__a=1";
-                result4589 = PrefManager.check1548(insta, "/p/", "/?");
+                postCode = PrefManager.extractBetween(insta, "/p/", "/?");
                 item_url = insta;
                 //check link download
                 if (withReq)
-                    start1580(result4589);
+                    checkPostCached(postCode);
                 else
-                    start1581(insta);
+                    startDownload(insta);
             } else {
                 Toast.makeText(mContext, getResources().getString(R.string.toast_link_invalid), Toast.LENGTH_SHORT).show();
                 setAgain();
@@ -303,22 +303,22 @@ public class InstaFragDownload extends Fragment {
      * Same two-step check as the overlay. A match only shows a toast and re-enables the button; no
      * match downloads the link stored in the insta field.
      */
-    public void start1580(final String code) {
+    public void checkPostCached(final String code) {
         new DataInstaModel(mContext).fetchDataIaAppCt(new DataFetchListner() {
             @Override
             public void onDeliverData(InstaModel instaModel) {
                 //id, code
-                checkAgaib(instaModel.getId(), code);
+                checkAlreadyDownloaded(instaModel.getId(), code);
             }
 
             @Override
             public void onEmptyFile() {
-                start1581(insta);
+                startDownload(insta);
             }
         }, code);
     }
 
-    public void checkAgaib(String getCode, final String code) {
+    public void checkAlreadyDownloaded(String getCode, final String code) {
         database.fetchDataIaApp(new DataFetchListner() {
             @Override
             public void onDeliverData(InstaModel instaModel) {
@@ -328,7 +328,7 @@ public class InstaFragDownload extends Fragment {
 
             @Override
             public void onEmptyFile() {
-                start1581(insta);
+                startDownload(insta);
             }
         }, getCode, code);
     }
@@ -336,7 +336,7 @@ public class InstaFragDownload extends Fragment {
     /**
      * The parameter hides the field of the same name; the value passed is the rewritten link.
      */
-    public void start1581(String insta) {
+    public void startDownload(String insta) {
         //url, mHandler, item_type
         DownloadTask downloadTask = new DownloadTask(mContext, insta, mHandler, "Image");
         downloadTask.setOnExpections(new DownloadTask.Expections() {
@@ -389,7 +389,7 @@ public class InstaFragDownload extends Fragment {
 
     /**
      * Only what == 1 is handled. The page is added first, then a row with id "1", keyed by
-     * result4589, is stored.
+     * postCode, is stored.
      */
     private class MediaHandler extends Handler {
         @Override
@@ -405,7 +405,7 @@ public class InstaFragDownload extends Fragment {
                 }
                 loadImage(msg);
                 instaModel.setId("1");
-                instaModel.setUrl_id(result4589);
+                instaModel.setUrl_id(postCode);
                 instaModel.setItem_url(item_url);
                 instaModel.setItem_type(item_type);
                 instaModel.setFromDatabase(false);

@@ -139,7 +139,7 @@ public class InstaService extends Service {
             clipStatus = 1;
             resumedNotification();
         } else if (stringExtra.equals("stop")) {
-            pause1589();
+            pauseAndStop();
         }
     }
         // 2 is START_NOT_STICKY. After the process is killed, the service is not recreated with a
@@ -147,9 +147,9 @@ public class InstaService extends Service {
         return 2;
 }
 
-    public void pause1589() {
+    public void pauseAndStop() {
         pauseNotification();
-        chom1589();
+        shutDown();
     }
 
     /**
@@ -157,7 +157,7 @@ public class InstaService extends Service {
      * there. The listener is removed before clipboard is cleared, and the overlay, if shown, leaves
      * the window.
      */
-    public void chom1589() {
+    public void shutDown() {
         clipStatus = 0;
         clipboard.removePrimaryClipChangedListener(listnerClip);
         clipboard = null;
@@ -220,7 +220,7 @@ public class InstaService extends Service {
                 else if (prefManager.getString("instaSaver").equals("IsOn")
                         && primaryClip != null && primaryClip.getItemAt(0).getText() != null) {
                     String result = primaryClip.getItemAt(0).getText().toString();
-                    start1580(result);
+                    handleCopiedLink(result);
                 }
             }
         };
@@ -241,7 +241,7 @@ public class InstaService extends Service {
         this.clipboard.addPrimaryClipChangedListener(this.listnerClip);
     }
 
-    public void start1580(String charSequence) {
+    public void handleCopiedLink(String charSequence) {
         database = new DataInstaModel(getContext);
         this.charSequence = charSequence;
         if (this.charSequence.contains("https://www.instagram.com/")) {

@@ -13,27 +13,27 @@ import com.android.volley.toolbox.StringRequest;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Amds1598 {
+public class ReportSender {
     private Context mContext;
     private String ActionUrl,ActionUrl1;
     private String SessionID;
     private PrefManager pref_info;
-    private OnItemClickListener mOnItemClickListener;
+    private OnResponseListener mOnResponseListener;
 
-    public interface OnItemClickListener {
-        void onItemClick(String response);
+    public interface OnResponseListener {
+        void onResponse(String response);
     }
 
-    public void setOnItemClickListener(final OnItemClickListener mOnItemClickListener) {
+    public void setOnResponseListener(final OnResponseListener mOnResponseListener) {
 
-        this.mOnItemClickListener = mOnItemClickListener;
+        this.mOnResponseListener = mOnResponseListener;
     }
 
-    public Amds1598(Context mContext) {
+    public ReportSender(Context mContext) {
         this.mContext = mContext;
     }
 
-    public void amds1553(String ActionUrlS,final String action_type, final String action_value){
+    public void sendReport(String ActionUrlS,final String action_type, final String action_value){
         pref_info = new PrefManager(mContext);
         SessionID = pref_info.getString("sessionIdToken");
         ActionUrl1 = "&app_version="+ "InstantSaverV_1_1";
@@ -50,8 +50,8 @@ public class Amds1598 {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if (mOnItemClickListener != null) {
-                            mOnItemClickListener.onItemClick(response);
+                        if (mOnResponseListener != null) {
+                            mOnResponseListener.onResponse(response);
                         }
                     }
                 }, new Response.ErrorListener() {
