@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
 
         if (Utility.isNetworkAvailable(this)) {
-            sTkenToSrvr();
+            sendTokenToServer();
         } else {
             Toast.makeText(MainActivity.this, "Check Your Internet Connection", Toast.LENGTH_SHORT).show();
         }
@@ -149,11 +149,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Glide.with(getApplicationContext())
                             .load(mediaUrl)
                             .into(imageView);
-                    cVwSeRslt("Show", prvwImageCv);
+                    animateCard("Show", prvwImageCv);
                 } else if (mediaType.equals("Video")) {
                     prvwVoCv.setVisibility(View.VISIBLE);
                     contentViewVoHolder.initializeVideoView(mediaUrl, false);
-                    cVwSeRslt("Show", prvwVoCv);
+                    animateCard("Show", prvwVoCv);
                 }
             }
         });
@@ -282,13 +282,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (repoStatus.equals("Successfully")) {
                     repoBugIssueLayout.setVisibility(View.GONE);
                     repoFBackLayout.setVisibility(View.GONE);
-                    setEBtns();
+                    resetSendButtons();
                 } else if (repoStatus.equals("SuccessfullyRepoSF")) {
                     // Feedback submitted successfully
                     repoBugIssueLayout.setVisibility(View.GONE);
                     repoFBackLayout.setVisibility(View.GONE);
                     etTextPostFbackApp.setText("");
-                    setEBtns();
+                    resetSendButtons();
                     Toast.makeText(MainActivity.this, "Your Feedback Successfully Submitted", Toast.LENGTH_SHORT).show();
                 } else if (repoStatus.equals("SuccessfullyReported")) {
                     // Issue report submitted successfully
@@ -296,10 +296,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     repoFBackLayout.setVisibility(View.GONE);
                     etTextPostBugIssue.setText("");
                     etTextPostFbackApp.setText("");
-                    setEBtns();
+                    resetSendButtons();
                     Toast.makeText(MainActivity.this, "Successfully Reported", Toast.LENGTH_SHORT).show();
                 } else {
-                    setEBtns();
+                    resetSendButtons();
                     Toast.makeText(MainActivity.this, "Some Error In " + repoStatus, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    public void setEBtns() {
+    public void resetSendButtons() {
         btnSendReportApp.setText("Send Report");
         btnSendReportApp.setEnabled(true);
         btnSendReportApp.setBackgroundColor(getResources().getColor(R.color.color2));
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         btnSendFeedback.setBackgroundColor(getResources().getColor(R.color.color2));
     }
 
-    private void sTkenToSrvr() {
+    private void sendTokenToServer() {
         AppRUrl = "https://admin.appserver.example/Apps/Android/GooglePlay/InstantSaver/app_device_registration.php?sessionToken=" +
                 SessionID + "&deviceID=" + deviceID + "&AppReffCode=OwnReffCode&ReferralCode=GooglePlayApp&app_version_code=InstantSaverV_1_1";
         // Tag used to cancel the request
@@ -389,8 +389,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
 
-    public void cVwSeRslt(String status, View cView) {
-        cVwSeInit(cView);
+    public void animateCard(String status, View cView) {
+        setCardAnimationListeners(cView);
         if (status.equals("Show")) {
             cView.startAnimation(slideUpAnimation);
         } else if (status.equals("Hide")) {
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    public void cVwSeInit(final View cView) {
+    public void setCardAnimationListeners(final View cView) {
         slideUpAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             repoBugIssueLayout.setVisibility(View.GONE);
         } else if (prvwCvWA.getVisibility() == View.VISIBLE) {
             prvwCvWA.setVisibility(View.GONE);
-            cVwSeRslt("Hide", prvwCvWA);
+            animateCard("Hide", prvwCvWA);
         } else if (drawer.isDrawerOpen(GravityCompat.END)) {
             if (mWebView.canGoBack()) {
                 mWebView.goBack();
@@ -468,10 +468,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         } else if (prvwImageCv.getVisibility() == View.VISIBLE) {
             prvwImageCv.setVisibility(View.GONE);
-            cVwSeRslt("Hide", prvwImageCv);
+            animateCard("Hide", prvwImageCv);
         } else if (prvwVoCv.getVisibility() == View.VISIBLE) {
             contentViewVoHolder.videoPause();
-            cVwSeRslt("Hide", prvwVoCv);
+            animateCard("Hide", prvwVoCv);
             prvwVoCv.setVisibility(View.GONE);
         } else
             super.onBackPressed();

@@ -36,7 +36,7 @@ public class DownloadTask extends AsyncTask<Void,Void,Void> {
     private Handler mHandler;
     private String type;
     private ArrayList<PostInstaModel> mPostList;
-    private Expections expectionsC;
+    private ExceptionListener exceptionListener;
     private String mPicUrl;
     private ArrayList<String> mPathList;
     int iCount;
@@ -47,19 +47,19 @@ public class DownloadTask extends AsyncTask<Void,Void,Void> {
         this.mHandler = mHandler;
         this.type = type;
     }
-    public void setOnExpections(Expections expectionsC) {
-        this.expectionsC = expectionsC;
+    public void setOnExceptionListener(ExceptionListener exceptionListener) {
+        this.exceptionListener = exceptionListener;
     }
 
     @Override
     protected Void doInBackground(Void... params) {
         mPostList = new ArrayList<>();
         mDataBean = new DataInstaModel(mContext);
-        String reopnse = sendRequestOkHttp();
-        if (reopnse == null)
+        String response = sendRequestOkHttp();
+        if (response == null)
            return null;
        try {
-           JSONObject mRootObject = new JSONObject(reopnse);
+           JSONObject mRootObject = new JSONObject(response);
            JSONObject mGraphql = mRootObject.getJSONObject("graphql");
            JSONObject mShortcode_media = mGraphql.getJSONObject("shortcode_media");
            String displayUrl = mShortcode_media.getString("display_url");
@@ -123,11 +123,11 @@ public class DownloadTask extends AsyncTask<Void,Void,Void> {
            }
        } catch (final JSONException e) {
            e.printStackTrace();
-           if (expectionsC != null) {
+           if (exceptionListener != null) {
                mHandler.post(new Runnable() {
                    @Override
                    public void run() {
-                       expectionsC.onExpection(e.toString(), e.getMessage());
+                       exceptionListener.onException(e.toString(), e.getMessage());
                    }
                });
            }
@@ -169,12 +169,12 @@ public class DownloadTask extends AsyncTask<Void,Void,Void> {
                         mPath.mkdirs();
                     }
 
-                    String mMName ="VID_"+System.currentTimeMillis()+".mp4";
-                    String stringPath = Environment.getExternalStorageDirectory()+"/Pictures/InstantSaver/SavePicsVideos/"+mMName;
+                    String fileName ="VID_"+System.currentTimeMillis()+".mp4";
+                    String stringPath = Environment.getExternalStorageDirectory()+"/Pictures/InstantSaver/SavePicsVideos/"+fileName;
 
-                    File reportImageFile = new File(mPath, mMName);
+                    File mediaFile = new File(mPath, fileName);
 
-                    OutputStream output = new FileOutputStream(reportImageFile);
+                    OutputStream output = new FileOutputStream(mediaFile);
                     byte data[] = new byte[1024];
                     int count;
                     while ((count = inputStream.read(data)) != -1) {
@@ -188,14 +188,14 @@ public class DownloadTask extends AsyncTask<Void,Void,Void> {
                     Bundle bundle = new Bundle();
                     // media_type 1 marks a video
                     bundle.putInt("media_type", 1);
-                    bundle.putString("media_path", reportImageFile.getAbsolutePath());
+                    bundle.putString("media_path", mediaFile.getAbsolutePath());
                     bundle.putString("stringPath", stringPath);
 
                     message.what = 1;
                     message.setData(bundle);
                     mHandler.sendMessage(message);
 
-                    mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(reportImageFile)));
+                    mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mediaFile)));
 
                 } catch (Exception ioe) {
                     ioe.printStackTrace();
@@ -228,18 +228,18 @@ public class DownloadTask extends AsyncTask<Void,Void,Void> {
                         mPath.mkdirs();
                     }
 
-                    String mMName ="IMG_"+System.currentTimeMillis()+".jpg";
-                    String stringPath = mPath + "/" + mMName;
-                    File reportImageFile = new File(mPath, mMName);
+                    String fileName ="IMG_"+System.currentTimeMillis()+".jpg";
+                    String stringPath = mPath + "/" + fileName;
+                    File mediaFile = new File(mPath, fileName);
 
                     try {
-                        OutputStream output = new FileOutputStream(reportImageFile);
+                        OutputStream output = new FileOutputStream(mediaFile);
                         mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
                         output.flush();
                         output.close();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        reportImageFile.delete();
+                        mediaFile.delete();
                         inputStream.close();
                         return;
                     }
@@ -247,19 +247,19 @@ public class DownloadTask extends AsyncTask<Void,Void,Void> {
                     inputStream.close();
 
                     synchronized (mPathList) {
-                        mPathList.add(reportImageFile.getAbsolutePath());
+                        mPathList.add(mediaFile.getAbsolutePath());
                     }
                     Message message = new Message();
                     Bundle bundle = new Bundle();
                     // media_type 0 marks an image
                     bundle.putInt("media_type", 0);
-                    bundle.putString("media_path", reportImageFile.getAbsolutePath());
+                    bundle.putString("media_path", mediaFile.getAbsolutePath());
                     bundle.putString("stringPath", stringPath);
                     message.what = 1;
                     message.setData(bundle);
                     mHandler.sendMessage(message);
 
-                    mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(reportImageFile)));
+                    mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mediaFile)));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -282,7 +282,7 @@ public class DownloadTask extends AsyncTask<Void,Void,Void> {
         }
         return null;
     }
-    public interface Expections {
-        void onExpection(String ex,String msg);
+    public interface ExceptionListener {
+        void onException(String ex,String msg);
     }
 }

@@ -32,7 +32,7 @@ public class FloatViewHolder extends WebChromeClient {
     private static FloatViewHolder sInstance;
     private static int clipStatus;
     private ClipboardManager clipboard;
-    private Context getContext;
+    private Context context;
     private WindowManager windowManager;
     private LinearLayout relativeLayout, instaLayout;
     SQLiteDatabase mDb;
@@ -51,12 +51,12 @@ public class FloatViewHolder extends WebChromeClient {
      * instead, and nextStep later skips the animation too.
      */
     private FloatViewHolder(Context context) {
-        getContext = context;
-        prefManager = new PrefManager(getContext);
-        clipboard = (ClipboardManager) getContext.getSystemService(Context.CLIPBOARD_SERVICE);
-        database = new DataInstaModel(getContext);
-        windowManager = (WindowManager) getContext.getSystemService(Context.WINDOW_SERVICE);
-        LayoutInflater layoutInflater = (LayoutInflater) getContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.context = context;
+        prefManager = new PrefManager(context);
+        clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        database = new DataInstaModel(context);
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         relativeLayout = (LinearLayout) layoutInflater.inflate(R.layout.insta_srvc, null);
         instaLayout = (LinearLayout) relativeLayout.findViewById(R.id.instaDlSrvcLyot);
         // The window is not focusable, so it never takes key input from the app underneath.
@@ -74,8 +74,8 @@ public class FloatViewHolder extends WebChromeClient {
         layoutParams.x = (0);
         layoutParams.y = (100);
 
-        if (PrefManager.needsOverlayPermission(getContext)) {
-            PrefManager.openOverlaySettings(getContext);
+        if (PrefManager.needsOverlayPermission(context)) {
+            PrefManager.openOverlaySettings(context);
         } else {
             startOlay(layoutParams);
             animateNotify();
@@ -115,7 +115,7 @@ public class FloatViewHolder extends WebChromeClient {
             public void onPrimaryClipChanged() {
                 // The manager is fetched again on each call, so this still works after close() has
                 // cleared the field.
-                ClipboardManager clipboard = (ClipboardManager) getContext.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = clipboard.getPrimaryClip();
                 // Any preference value other than "IsOn" or "IsOff" does nothing. Only the first
                 // clip item is read.
@@ -132,7 +132,7 @@ public class FloatViewHolder extends WebChromeClient {
     }
 
     public void handleCopiedLink(String result2) {
-        database = new DataInstaModel(getContext);
+        database = new DataInstaModel(context);
         charSequence = result2;
         if (charSequence.contains("https://www.instagram.com/")) {
             int r = charSequence.indexOf("?");
@@ -143,7 +143,7 @@ public class FloatViewHolder extends WebChromeClient {
             String lastString = charSequence.substring(0, r);
             charSequence = lastString + "?__a=1";
             postCode = extractBetween(charSequence, "/p/", "/?");
-            Toast.makeText(getContext, "result4589 IS = " + postCode, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "result4589 IS = " + postCode, Toast.LENGTH_SHORT).show();
             checkCached(postCode.trim());
             item_url = charSequence;
         }
@@ -170,7 +170,7 @@ public class FloatViewHolder extends WebChromeClient {
      * nothing matches, the download starts at once.
      */
     private void checkCached(final String code) {
-        new DataInstaModel(getContext).fetchDataIaAppCt(new DataFetchListner() {
+        new DataInstaModel(context).fetchDataIaAppCt(new DataFetchListner() {
             @Override
             public void onDeliverData(InstaModel instaModel) {
                 //id, code
@@ -191,7 +191,7 @@ public class FloatViewHolder extends WebChromeClient {
         database.fetchDataIaApp(new DataFetchListner() {
             @Override
             public void onDeliverData(InstaModel instaModel) {
-                Toast.makeText(getContext, "Already Downloaded", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Already Downloaded", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -207,13 +207,13 @@ public class FloatViewHolder extends WebChromeClient {
      */
     private void startDownload(String item_url) {
         //url, mHandler, item_type
-        downloadTask = new DownloadTask(getContext, item_url, mHandler, "Image");
+        downloadTask = new DownloadTask(context, item_url, mHandler, "Image");
         downloadTask.execute();
         nextStep();
     }
 
     private void nextStep() {
-        if (PrefManager.needsOverlayPermission(getContext)) {
+        if (PrefManager.needsOverlayPermission(context)) {
             Log.e("E", "C");
         } else {
             animateNotify();
@@ -234,7 +234,7 @@ public class FloatViewHolder extends WebChromeClient {
         if (instaLayout != null) {
             instaLayout.setVisibility(View.VISIBLE);
         }
-        final Animation slideDonAnim = AnimationUtils.loadAnimation(getContext, R.anim.slid_down_notify);
+        final Animation slideDonAnim = AnimationUtils.loadAnimation(context, R.anim.slid_down_notify);
         slideDonAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -250,7 +250,7 @@ public class FloatViewHolder extends WebChromeClient {
             }
         });
 
-        Animation slideUpAnim = AnimationUtils.loadAnimation(getContext, R.anim.slid_up_notify);
+        Animation slideUpAnim = AnimationUtils.loadAnimation(context, R.anim.slid_up_notify);
         slideUpAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -283,10 +283,10 @@ public class FloatViewHolder extends WebChromeClient {
             if (msg.what == 1) {
                 if (msg.getData().getInt("media_type") == 0) {
                     item_type = "Image";
-                    Toast.makeText(getContext, "Image Saved", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Image Saved", Toast.LENGTH_SHORT).show();
                 } else if (msg.getData().getInt("media_type") == 1) {
                     item_type = "Video";
-                    Toast.makeText(getContext, "Video Saved", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Video Saved", Toast.LENGTH_SHORT).show();
                 }
             }
             instaModel.setId("1");
@@ -300,7 +300,7 @@ public class FloatViewHolder extends WebChromeClient {
     private FetchListner fetchListner = new FetchListner() {
         @Override
         public void onDownloaded(InstaModel instaModel) {
-            Toast.makeText(getContext, "Already Downloaded", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Already Downloaded", Toast.LENGTH_LONG).show();
         }
 
         @Override

@@ -22,7 +22,7 @@ public class Mysingleton {
         return mInstance;
     }
 
-    public <T> void addTorequestque(Request<T> request) {
+    public <T> void addToRequestQueue(Request<T> request) {
         appController.addToRequestQueue(request, "Mysingleton");
     }
 }

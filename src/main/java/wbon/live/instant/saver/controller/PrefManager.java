@@ -116,7 +116,7 @@ public class PrefManager {
     /*Main Instagram Url*/
     private String charSequence;
     boolean next = false;
-    private Context getContext;
+    private Context context;
     private String DownLoadType;
     private OnRC onRC;
 
@@ -147,31 +147,31 @@ public class PrefManager {
 
 
     String stringPath;
-    private Activity getActivity;
+    private Activity activity;
     private boolean fromBoolean = false;
     private static final StringBuilder stringBuilder = new StringBuilder();
     private static final Formatter formatter = new Formatter(stringBuilder, Locale.getDefault());
     ClipData primaryClip;
-    public PrefManager(Context getContext, Activity getActivity) {
+    public PrefManager(Context context, Activity activity) {
 
-        this.getContext = getContext;
-        this.getContext = getActivity;
-        this.getActivity = getActivity;
-        database = new DataInstaModel(getContext);
-        sharedPreferences = getContext.getSharedPreferences("MAIN_PREF", Context.MODE_PRIVATE);
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext);
+        this.context = context;
+        this.context = activity;
+        this.activity = activity;
+        database = new DataInstaModel(context);
+        sharedPreferences = context.getSharedPreferences("MAIN_PREF", Context.MODE_PRIVATE);
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         editor = sharedPreferences.edit();
     }
 
 
 
 
-    public PrefManager(Context getContext) {
+    public PrefManager(Context context) {
 
-        this.getContext = getContext;
-        database = new DataInstaModel(getContext);
-        sharedPreferences = getContext.getSharedPreferences("MAIN_PREF", Context.MODE_PRIVATE);
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext);
+        this.context = context;
+        database = new DataInstaModel(context);
+        sharedPreferences = context.getSharedPreferences("MAIN_PREF", Context.MODE_PRIVATE);
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         editor = sharedPreferences.edit();
     }
 
@@ -469,10 +469,10 @@ public class PrefManager {
     public boolean checkPermission() {
         // This is true only when neither write nor read storage access is granted. Holding either
         // one returns false.
-        if ((ContextCompat.checkSelfPermission(getContext,
+        if ((ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) &&
-                (ContextCompat.checkSelfPermission(getContext,
+                (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.READ_EXTERNAL_STORAGE) !=
                         PackageManager.PERMISSION_GRANTED)) {
             return true;
@@ -483,36 +483,36 @@ public class PrefManager {
 
 
     public void requestPermissionAndContinue() {
-        if ((ContextCompat.checkSelfPermission(getContext,
+        if ((ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) &&
-                (ContextCompat.checkSelfPermission(getContext,
+                (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.READ_EXTERNAL_STORAGE) !=
                         PackageManager.PERMISSION_GRANTED)) {
 
             // The explanation dialog is shown only when the system asks for a rationale for both
             // permissions. Otherwise the request goes out directly, with PERMISSION_REQUEST_CODE.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
-                    ActivityCompat.shouldShowRequestPermissionRationale(getActivity,
+                    ActivityCompat.shouldShowRequestPermissionRationale(activity,
                             Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                android.support.v7.app.AlertDialog.Builder b = new AlertDialog.Builder(getActivity);
+                android.support.v7.app.AlertDialog.Builder b = new AlertDialog.Builder(activity);
                 b.setCancelable(true);
-                b.setTitle(getContext.getString(R.string.permission_necessary));
+                b.setTitle(context.getString(R.string.permission_necessary));
                 b.setMessage(R.string.storage_permission_is_encessary_to_wrote_event);
                 b.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                     public void onClick(DialogInterface dialog, int which) {
 
-                        ActivityCompat.requestPermissions(getActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
                     }
                 });
                 b.create().show();
                 Log.e("", "permission denied, show dialog");
             } else {
-                ActivityCompat.requestPermissions(getActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
             }
         } else {
@@ -645,13 +645,13 @@ public class PrefManager {
     public boolean isDrawPermissionGranted() {
         // This flag lives in its own preference file, separate from the default preferences used
         // by setString, and reads false until set.
-        SharedPreferences sharedPref = getContext.getSharedPreferences(
+        SharedPreferences sharedPref = context.getSharedPreferences(
                 PERMISSION_GRANTED, Context.MODE_PRIVATE);
         return sharedPref.getBoolean(KEY_DRAW_PERMISSION, false);
     }
 
     public void isDrawPermissionGranted(boolean value) {
-        SharedPreferences sharedPref = getContext.getSharedPreferences(
+        SharedPreferences sharedPref = context.getSharedPreferences(
                 PERMISSION_GRANTED, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean(KEY_DRAW_PERMISSION, value);
@@ -663,13 +663,13 @@ public class PrefManager {
     private static final String KEY_VIDEO_STATE = "key_video_state";
 
     public boolean isVideoPlaying() {
-        SharedPreferences sharedPref = getContext.getSharedPreferences(
+        SharedPreferences sharedPref = context.getSharedPreferences(
                 VIDEO_PREF, Context.MODE_PRIVATE);
         return sharedPref.getBoolean(KEY_VIDEO_STATE, false);
     }
 
     public void isVideoPlaying(boolean value) {
-        SharedPreferences sharedPref = getContext.getSharedPreferences(
+        SharedPreferences sharedPref = context.getSharedPreferences(
                 VIDEO_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean(KEY_VIDEO_STATE, value);
@@ -681,7 +681,7 @@ public class PrefManager {
     private static final String KEY_SEEK_COUNT = "key_seek_count";
 
     public void saveMovieSeekCount(int seek_count) {
-        SharedPreferences sharedPref = getContext.getSharedPreferences(
+        SharedPreferences sharedPref = context.getSharedPreferences(
                 MOVIE_SEEK, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt(KEY_SEEK_COUNT, seek_count);
@@ -808,11 +808,11 @@ public class PrefManager {
     }
 
 
-    public void mediaSaveApp(Context getContext, boolean next, String urlImage) {
+    public void mediaSaveApp(Context context, boolean next, String urlImage) {
 
-        primaryClip = ((ClipboardManager) getContext.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        primaryClip = ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
 
-        Toast.makeText(getContext, "mediaSaveApp PM type = " + next, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, "mediaSaveApp PM type = " + next, Toast.LENGTH_LONG).show();
         if (next) {
             if (database != null) {
                 // With next true, the link is looked up first. A match stops the save and notifies
@@ -825,7 +825,7 @@ public class PrefManager {
                         if (onEr != null)
                             onEr.onError("Downloaded");
 
-                        Toast.makeText(getContext, "Already Downloaded", Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "Already Downloaded", Toast.LENGTH_LONG).show();
                         // The field is qualified because the method parameter named next shadows
                         // it inside this listener.
                         PrefManager.this.next = false;
@@ -846,10 +846,10 @@ public class PrefManager {
 
 
 
-    public void mediaSave(Context getContext, boolean fromBoolean, String urlImage) {
+    public void mediaSave(Context context, boolean fromBoolean, String urlImage) {
 
-        primaryClip = ((ClipboardManager) getContext.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
-        prefManager = new PrefManager(getContext);
+        primaryClip = ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        prefManager = new PrefManager(context);
         this.fromBoolean = fromBoolean;
         // A notification download skips the duplicate check and downloads the given URL directly
         // as type "Notify". The clipboard is still read above.
@@ -859,7 +859,7 @@ public class PrefManager {
             item_url = charSequence;
 
 
-            downloadTask = new DownloadTask(getContext, charSequence, mHandler, DownLoadType);
+            downloadTask = new DownloadTask(context, charSequence, mHandler, DownLoadType);
 
             downloadTask.execute();
             return;
@@ -877,7 +877,7 @@ public class PrefManager {
             database.fetchDataIaApp(new DataFetchListner() {
                 @Override
                 public void onDeliverData(InstaModel listData) {
-                    Toast.makeText(getContext, "Already Downloaded 01", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "Already Downloaded 01", Toast.LENGTH_LONG).show();
                     next = false;
                 }
 
@@ -893,7 +893,7 @@ public class PrefManager {
     /*called from mediaSave*/
     public void nextStep(String urlImage) {
         item_url = urlImage;
-        Toast.makeText(getContext, "nextStep urlImage", Toast.LENGTH_LONG).show();
+        Toast.makeText(context, "nextStep urlImage", Toast.LENGTH_LONG).show();
         DownLoadType = "Image";
         // An empty link only shows the hint toast. A null link throws here.
         if (!urlImage.isEmpty()) {
@@ -903,19 +903,19 @@ public class PrefManager {
             if (!urlImage.contains("https://www.instagram.com/")) {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("Not_Ins", urlImage);
-                Toast.makeText(getContext, getContext.getResources().getString(R.string.toast_link_invalid), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.toast_link_invalid), Toast.LENGTH_SHORT).show();
                 return;
             }
 
             if (urlImage.contains("?")) {
 
-                int isStoryHigglights = urlImage.indexOf("story_highlights");
+                int isStoryHighlights = urlImage.indexOf("story_highlights");
 
-                if (isStoryHigglights != -1) {
+                if (isStoryHighlights != -1) {
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("No_Symbol", urlImage);
-                    Toast.makeText(getContext,
-                            getContext.getResources().getString(R.string.toast_link_invalid), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context,
+                            context.getResources().getString(R.string.toast_link_invalid), Toast.LENGTH_SHORT).show();
 
                     return;
                 }
@@ -924,20 +924,20 @@ public class PrefManager {
                 String result = urlImage.substring(0, i);
                 String url = result + "?__a=1";
 
-                downloadTask = new DownloadTask(getContext, url, mHandler, DownLoadType);
+                downloadTask = new DownloadTask(context, url, mHandler, DownLoadType);
                 downloadTask.execute();
             } else {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("No_Symbol", urlImage);
-                Toast.makeText(getContext,
-                        getContext.getResources().getString(R.string.toast_link_invalid), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context,
+                        context.getResources().getString(R.string.toast_link_invalid), Toast.LENGTH_SHORT).show();
                 return;
             }
 
 
         } else {
-            Toast.makeText(getContext,
-                    getContext.getResources().getString(R.string.toast_link_hint), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context,
+                    context.getResources().getString(R.string.toast_link_hint), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -954,11 +954,11 @@ public class PrefManager {
                 if (msg.getData().getInt(MEDIA_type) == 0) {
                     item_type = "Image";
 
-                    Toast.makeText(getContext, "Image Saved", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Image Saved", Toast.LENGTH_SHORT).show();
 
                 } else if (msg.getData().getInt(MEDIA_type) == 1) {
                     item_type = "Video";
-                    Toast.makeText(getContext, "Video Saved", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Video Saved", Toast.LENGTH_SHORT).show();
 
                 }
 

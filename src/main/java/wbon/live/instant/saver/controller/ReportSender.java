@@ -70,6 +70,6 @@ public class ReportSender {
                 return params;
             }
         };
-        Mysingleton.getInstance(mContext).addTorequestque(stringRequest1);
+        Mysingleton.getInstance(mContext).addToRequestQueue(stringRequest1);
     }
 }

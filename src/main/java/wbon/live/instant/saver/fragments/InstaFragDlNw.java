@@ -33,7 +33,7 @@ public class InstaFragDlNw extends Fragment {
     int itemType;
     String stringPath;
     CardView cardView;
-    Context getContext;
+    Context context;
     private android.view.ViewGroup.LayoutParams rlCardVP, videoWHPC;
 
     @Override
@@ -54,7 +54,7 @@ public class InstaFragDlNw extends Fragment {
      * created.
      */
     public void setupView() {
-        getContext = getContext();
+        context = getContext();
         itemType = this.getArguments().getInt("itemType");
         stringPath = this.getArguments().getString("stringPath");
         cardView = view.findViewById(R.id.nwDlCardView);
@@ -72,7 +72,7 @@ public class InstaFragDlNw extends Fragment {
         videoWHP.setLayoutParams(videoWHPC);
         cardView.setCardBackgroundColor(getResources().getColor(R.color.color2Light));
         if (itemType == 0) {
-            Glide.with(getContext).load(stringPath).into(imageView);
+            Glide.with(context).load(stringPath).into(imageView);
             lLayoutImage.setVisibility(View.VISIBLE);
             lLayoutVideo.setVisibility(View.GONE);
         } else if (itemType == 1) {

@@ -85,7 +85,7 @@ public class InstaFragDownload extends Fragment {
         database = new DataInstaModel(mContext);
         SQLiteDatabase dba = database.getWritableDatabase();
         // The table must exist before the lookups in checkPostCached and checkAlreadyDownloaded run.
-        database.createIfNot1(dba);
+        database.createTableInstaApp(dba);
         prefManager = new PrefManager(getContext(), getActivity());
         vpAdapter = new ViewPagerAdapter(getActivity().getSupportFragmentManager());
         scrollVwInsta = view.findViewById(R.id.scrollVwInsta);
@@ -174,12 +174,12 @@ public class InstaFragDownload extends Fragment {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
-                viewPosi(i);
+                showPagePosition(i);
             }
 
             @Override
             public void onPageSelected(int i) {
-                viewPosi(i);
+                showPagePosition(i);
             }
 
             @Override
@@ -193,7 +193,7 @@ public class InstaFragDownload extends Fragment {
      * Shows a 1-based "page/count" label, so i = 2 with 5 pages gives "3/5". All three branches
      * produce (i+1)/count. During a drag onPageScrolled passes the leftmost visible page.
      */
-    public void viewPosi(int i) {
+    public void showPagePosition(int i) {
         if (i == 0) {
             slideCount.setText("1" + "/" + vpAdapter.getCount());
             currPagerPosi = 0;
@@ -339,9 +339,9 @@ public class InstaFragDownload extends Fragment {
     public void startDownload(String insta) {
         //url, mHandler, item_type
         DownloadTask downloadTask = new DownloadTask(mContext, insta, mHandler, "Image");
-        downloadTask.setOnExpections(new DownloadTask.Expections() {
+        downloadTask.setOnExceptionListener(new DownloadTask.ExceptionListener() {
             @Override
-            public void onExpection(String ex, String msg) {
+            public void onException(String ex, String msg) {
                 insta_exep.setText(msg);
                 insta_exep.setVisibility(View.VISIBLE);
                 setAgain();

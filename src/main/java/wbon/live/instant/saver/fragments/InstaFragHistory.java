@@ -85,13 +85,13 @@ public class InstaFragHistory extends Fragment {
             if (!tempPath.exists()) {
                 tempPath.mkdirs();
             }
-            // This name listing is taken once here; refreshItems walks it, while shortVia reads
+            // This name listing is taken once here; refreshItems walks it, while listSavedFiles reads
             // the folder again each time.
             fileName = tempPath.list();
             imageFiles = new ArrayList<>();
-            // The list is filled before the adapter exists, so the false flag keeps shortVia from
+            // The list is filled before the adapter exists, so the false flag keeps listSavedFiles from
             // notifying an adapter that is not yet created.
-            shortVia(false);
+            listSavedFiles(false);
             glManager = new GridLayoutManager(getActivity(), 2);
             getGlManager = new GridLayoutManager(getActivity(), 2);
             instaHistoryAdp = new InstaHistoryAdp(getContext(), imageFiles, "");
@@ -116,7 +116,7 @@ public class InstaFragHistory extends Fragment {
                     // duplicate entries.
                     imageFiles.clear();
                     instaHistoryAdp.clearInfo();
-                    shortVia(true);
+                    listSavedFiles(true);
                 }
             });
         }
@@ -126,7 +126,7 @@ public class InstaFragHistory extends Fragment {
      * isReturned must be true only once the adapter exists, as it is then notified. Every exit
      * stops the refresh spinner.
      */
-    public void shortVia(boolean isReturned) {
+    public void listSavedFiles(boolean isReturned) {
         if (imageFiles == null) {
             imageFiles = new ArrayList<>();
         }
@@ -168,33 +168,33 @@ public class InstaFragHistory extends Fragment {
         });
 
         if (list.length > 0) {
-            int i7 = 0;
+            int fileCount = 0;
             for (File file1 : list) {
                 Log.d("Files", "FileName:" + list[0].getName());
                 // Only logged; it has no effect on which files are shown.
                 long mills = new Date().getTime() - new Date(file1.lastModified()).getTime();
                 Log.d("vivz", "differnce is " + mills);
-                // Counts min(length, 101) files: 5 files give i7 = 5, and 250 files stop at i7 =
+                // Counts min(length, 101) files: 5 files give fileCount = 5, and 250 files stop at fileCount =
                 // 101, so at most the 101 newest are listed.
                 if (length < 100) {
-                    i7++;
-                } else if (i7 < 101) {
-                    i7++;
+                    fileCount++;
+                } else if (fileCount < 101) {
+                    fileCount++;
                 } else {
                     break;
                 }
             }
-            if (i7 == 1) {
+            if (fileCount == 1) {
                 count = 0;
             } else {
-                // count is the last index to add, always i7 - 1, so the loop below adds exactly i7
+                // count is the last index to add, always fileCount - 1, so the loop below adds exactly fileCount
                 // entries.
-                count = i7 - 1;
+                count = fileCount - 1;
             }
             for (int i = 0; i <= count; i++) {
                 imageFiles.add(list[i].getAbsolutePath());
                 // Notifies once, after the last entry, and only on a refresh.
-                if (i == i7 - 1 && isReturned) {
+                if (i == fileCount - 1 && isReturned) {
                     instaHistoryAdp.notifyDataSetChanged();
                     instaHistoryAdp.notifyData();
                 }

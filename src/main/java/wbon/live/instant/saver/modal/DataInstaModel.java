@@ -16,7 +16,7 @@ import wbon.live.instant.saver.controller.DataFetchListner;
 
 /**
  * SQLite helper for posts.db at schema version 1. onCreate builds only the "post" table.
- * InstaImages and InstagramApp are made by createIfNot and createIfNot1, so those must run before
+ * InstaImages and InstagramApp are made by createTableInsta and createTableInstaApp, so those must run before
  * the first insert or fetch on either table.
  */
 public class DataInstaModel extends SQLiteOpenHelper {
@@ -90,10 +90,10 @@ public class DataInstaModel extends SQLiteOpenHelper {
     }
 
 
-    public void createIfNot(SQLiteDatabase db) {
+    public void createTableInsta(SQLiteDatabase db) {
         db.execSQL(CREATE_TABLE_INSTA);
     }
-    public void createIfNot1(SQLiteDatabase db) {
+    public void createTableInstaApp(SQLiteDatabase db) {
         db.execSQL(CREATE_TABLE_INSTA_APP);
     }
 
@@ -208,7 +208,7 @@ public class DataInstaModel extends SQLiteOpenHelper {
                         // A matching URL id means the post was already saved
                         if(checkMatch.equals(url_item)){
                             c.close();
-                            publishFlower(m);
+                            publish(m);
                             return;
                         }
                         // Reached the given last row without a match
@@ -239,7 +239,7 @@ public class DataInstaModel extends SQLiteOpenHelper {
             });
         }
 
-        public void publishFlower(final InstaModel data) {
+        public void publish(final InstaModel data) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -272,7 +272,7 @@ public class DataInstaModel extends SQLiteOpenHelper {
                     do {
                         InstaModel m = new InstaModel();
                         m.setId(c.getString(c.getColumnIndex(ID)));
-                        publishFlower(m);
+                        publish(m);
                     } while (c.moveToNext());
                 }
             } else {
@@ -290,7 +290,7 @@ public class DataInstaModel extends SQLiteOpenHelper {
             });
         }
 
-        public void publishFlower(final InstaModel data) {
+        public void publish(final InstaModel data) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -319,7 +319,7 @@ public class DataInstaModel extends SQLiteOpenHelper {
         public void run() {
             String selectQuery = "SELECT * FROM " + TABLE_INSTA + " WHERE "+POST_ID+" = ? ORDER BY PostID DESC";
             Cursor c = mDb.rawQuery(selectQuery, new String[]{String.valueOf(PostId)});
-            List<InstaModel> ImageListFlwr = new ArrayList();
+            List<InstaModel> imageList = new ArrayList();
             if (c.getCount() > 0) {
                 if (c.moveToFirst()) {
                     do {
@@ -329,8 +329,8 @@ public class DataInstaModel extends SQLiteOpenHelper {
                         m.setItem_type(c.getString(c.getColumnIndex(ITEM_TYPE)));
                         m.setItem_url(c.getString(c.getColumnIndex(ITEM_URL)));
                         Log.e("VALUE_Got",m.getItem_type());
-                        ImageListFlwr.add(m);
-                        publishFlower(m);
+                        imageList.add(m);
+                        publish(m);
                     } while (c.moveToNext());
                 }
             } else {
@@ -348,7 +348,7 @@ public class DataInstaModel extends SQLiteOpenHelper {
             });
         }
 
-        public void publishFlower(final InstaModel data) {
+        public void publish(final InstaModel data) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

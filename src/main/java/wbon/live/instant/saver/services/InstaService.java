@@ -47,9 +47,9 @@ public class InstaService extends Service {
 
     private DownloadTask downloadTask;
     private LinearLayout instaLayout;
-    private String IDSN;
+    private String runningTitle;
     private PrefManager prefManager;
-    Context getContext;
+    Context context;
     private String charSequence;
     private DataInstaModel database;
     private String resultId;
@@ -75,10 +75,10 @@ public class InstaService extends Service {
             if (message.what == 1) {
                 if (message.getData().getInt("media_type") == 0) {
                     item_type = "Image";
-                    Toast.makeText(getContext, "Image Saved", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Image Saved", Toast.LENGTH_SHORT).show();
                 } else if (message.getData().getInt("media_type") == 1) {
                     item_type = "Video";
-                    Toast.makeText(getContext, "Video Saved", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Video Saved", Toast.LENGTH_SHORT).show();
                 }
             }
             instaModel.setId("1");
@@ -123,8 +123,8 @@ public class InstaService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-    // getContext is set on every command before any branch uses it.
-    getContext = getApplicationContext();
+    // context is set on every command before any branch uses it.
+    context = getApplicationContext();
         if(startCom == 1){
         String stringExtra = intent.getStringExtra("action");
         if (stringExtra.equals("start")) {
@@ -181,11 +181,11 @@ public class InstaService extends Service {
      */
     void startComand() {
 
-        prefManager = new PrefManager(getContext);
-        clipboard = (ClipboardManager) getContext.getSystemService(Context.CLIPBOARD_SERVICE);
-        database = new DataInstaModel(getContext);
-        windowManager = (WindowManager) getContext.getSystemService(WINDOW_SERVICE);
-        relativeLayout = (LinearLayout) ((LayoutInflater) getContext.getSystemService(LAYOUT_INFLATER_SERVICE))
+        prefManager = new PrefManager(context);
+        clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        database = new DataInstaModel(context);
+        windowManager = (WindowManager) context.getSystemService(WINDOW_SERVICE);
+        relativeLayout = (LinearLayout) ((LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.insta_srvc, null, false);
         instaLayout = (LinearLayout) relativeLayout.findViewById(R.id.instaDlSrvcLyot);
 
@@ -199,8 +199,8 @@ public class InstaService extends Service {
         params.gravity = Gravity.TOP | Gravity.END;
         params.x = 0;
         params.y = 100;
-        if (PrefManager.needsOverlayPermission(getContext)) {
-            PrefManager.openOverlaySettings(getContext);
+        if (PrefManager.needsOverlayPermission(context)) {
+            PrefManager.openOverlaySettings(context);
         } else {
             showOverlay(params);
             animateNotifyBar();
@@ -210,7 +210,7 @@ public class InstaService extends Service {
         // only when the "instaSaver" preference is "IsOn".
         this.listnerClip = new ClipboardManager.OnPrimaryClipChangedListener() {
             public void onPrimaryClipChanged() {
-                ClipData primaryClip = ((ClipboardManager) getContext.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+                ClipData primaryClip = ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
                 if (clipStatus == 0) {
                     return;
                 }
@@ -242,7 +242,7 @@ public class InstaService extends Service {
     }
 
     public void handleCopiedLink(String charSequence) {
-        database = new DataInstaModel(getContext);
+        database = new DataInstaModel(context);
         this.charSequence = charSequence;
         if (this.charSequence.contains("https://www.instagram.com/")) {
             int endIndex = this.charSequence.indexOf("?");
@@ -278,7 +278,7 @@ public class InstaService extends Service {
      * means nothing has been saved yet, so the download starts directly.
      */
     private void checkPostCached(final String urlId) {
-        DataInstaModel dataModel = new DataInstaModel(getContext);
+        DataInstaModel dataModel = new DataInstaModel(context);
         dataModel.fetchDataIaAppCt(new DataFetchListner() {
             @Override
             public void onDeliverData(InstaModel model) {
@@ -300,7 +300,7 @@ public class InstaService extends Service {
         database.fetchDataIaApp(new DataFetchListner() {
             @Override
             public void onDeliverData(InstaModel model) {
-                Toast.makeText(getContext, "Already Downloaded", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Already Downloaded", Toast.LENGTH_LONG).show();
             }
             @Override
             public void onEmptyFile() {
@@ -314,13 +314,13 @@ public class InstaService extends Service {
      * message.
      */
     private void startDownload(String url) {
-        downloadTask = new DownloadTask(getContext, url, mHandler, "Image");
+        downloadTask = new DownloadTask(context, url, mHandler, "Image");
         downloadTask.execute();
         nextStep();
     }
 
     private void nextStep() {
-        if (PrefManager.needsOverlayPermission(getContext)) {
+        if (PrefManager.needsOverlayPermission(context)) {
             Log.e("E","C");
         } else {
             animateNotifyBar();
@@ -339,7 +339,7 @@ public class InstaService extends Service {
             instaLayout.setVisibility(View.VISIBLE);
         }
 
-        final android.view.animation.Animation outAnim = android.view.animation.AnimationUtils.loadAnimation(getContext, R.anim.slid_down_notify);
+        final android.view.animation.Animation outAnim = android.view.animation.AnimationUtils.loadAnimation(context, R.anim.slid_down_notify);
         outAnim.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
             public void onAnimationStart(android.view.animation.Animation animation) {
             }
@@ -351,7 +351,7 @@ public class InstaService extends Service {
                 instaLayout.setVisibility(View.GONE);
             }
         });
-        android.view.animation.Animation inAnim = android.view.animation.AnimationUtils.loadAnimation(getContext, R.anim.slid_up_notify);
+        android.view.animation.Animation inAnim = android.view.animation.AnimationUtils.loadAnimation(context, R.anim.slid_up_notify);
         inAnim.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
             @Override
             public void onAnimationStart(android.view.animation.Animation animation) {
@@ -405,7 +405,7 @@ public class InstaService extends Service {
         clipStatus = 0;
     }
     void resumedNotification(){
-        IDSN = "Insta Downloading (Is Running)";
+        runningTitle = "Insta Downloading (Is Running)";
         RemoteViews rv2 = new RemoteViews(getPackageName(), R.layout.notification_layout);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
@@ -419,7 +419,7 @@ public class InstaService extends Service {
         stopReceive.putExtra("action", "stop");
 
         rv2.setImageViewResource(R.id.noti_begin_or_stop, R.drawable.icon_vp_pause);
-        rv2.setTextViewText(R.id.noti_content_title, IDSN);
+        rv2.setTextViewText(R.id.noti_content_title, runningTitle);
         rv2.setOnClickPendingIntent(R.id.noti_begin_or_stop, PendingIntent.getService(this, 0, pauseReceive,
                 PendingIntent.FLAG_UPDATE_CURRENT));
 

@@ -34,7 +34,7 @@ public class InstagramAppLookupTest {
     @Before
     public void setUp() {
         database = new DataInstaModel(RuntimeEnvironment.getApplication());
-        database.createIfNot1(database.getWritableDatabase());
+        database.createTableInstaApp(database.getWritableDatabase());
     }
 
     private void save(String code) {

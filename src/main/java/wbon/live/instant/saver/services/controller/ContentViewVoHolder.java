@@ -136,7 +136,7 @@ public class ContentViewVoHolder implements Animation.AnimationListener {
         mVideoViewSeekBar.setVideoView(mVideoView);
 
         clickListners();
-        someListners();
+        videoListeners();
         initializeVideoView(mUrl, false);
     }
 
@@ -145,7 +145,7 @@ public class ContentViewVoHolder implements Animation.AnimationListener {
         cardVP.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onVoSGVoT();
+                showController();
             }
         });
 
@@ -189,7 +189,7 @@ public class ContentViewVoHolder implements Animation.AnimationListener {
         vo_controller.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onVoSGVoT();
+                showController();
             }
         });
 
@@ -217,7 +217,7 @@ public class ContentViewVoHolder implements Animation.AnimationListener {
 
     }
 
-    private void someListners() {
+    private void videoListeners() {
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             public void onPrepared(MediaPlayer mp) {
                 // mUpdateCounters does nothing until this flag is set, because position and
@@ -255,18 +255,18 @@ public class ContentViewVoHolder implements Animation.AnimationListener {
         mVideoView.start();
         mVideoViewSeekBar.start();
         mVideoViewSeekBar.setSecondaryProgress(mVideoView.getDuration());
-        // This hide is scheduled whether or not onVoSGVoT() below shows the controller.
+        // This hide is scheduled whether or not showController() below shows the controller.
         vo_controller.postDelayed(new Runnable() {
             @Override
             public void run() {
                 vo_controller.setVisibility(View.GONE);
             }
         }, 8800);
-        onVoSGVoT();
+        showController();
     }
 
     // Shows the hidden controller and hides it again after a delay.
-    private void onVoSGVoT() {
+    private void showController() {
         // The check for GONE means taps while the controller is visible neither extend nor stack
         // the hide timer.
         if (vo_controller.getVisibility() == View.GONE) {
