@@ -84,7 +84,8 @@ public class InstaFragDownload extends Fragment {
         mContext = getContext();
         database = new DataInstaModel(mContext);
         SQLiteDatabase dba = database.getWritableDatabase();
-        // The table must exist before the lookups in checkPostCached and checkAlreadyDownloaded run.
+        // The table must exist before the lookups in checkPostCached and checkAlreadyDownloaded
+        // run.
         database.createTableInstaApp(dba);
         prefManager = new PrefManager(getContext(), getActivity());
         vpAdapter = new ViewPagerAdapter(getActivity().getSupportFragmentManager());

@@ -85,12 +85,12 @@ public class InstaFragHistory extends Fragment {
             if (!tempPath.exists()) {
                 tempPath.mkdirs();
             }
-            // This name listing is taken once here; refreshItems walks it, while listSavedFiles reads
-            // the folder again each time.
+            // This name listing is taken once here; refreshItems walks it, while listSavedFiles
+            // reads the folder again each time.
             fileName = tempPath.list();
             imageFiles = new ArrayList<>();
-            // The list is filled before the adapter exists, so the false flag keeps listSavedFiles from
-            // notifying an adapter that is not yet created.
+            // The list is filled before the adapter exists, so the false flag keeps listSavedFiles
+            // from notifying an adapter that is not yet created.
             listSavedFiles(false);
             glManager = new GridLayoutManager(getActivity(), 2);
             getGlManager = new GridLayoutManager(getActivity(), 2);
@@ -174,8 +174,8 @@ public class InstaFragHistory extends Fragment {
                 // Only logged; it has no effect on which files are shown.
                 long mills = new Date().getTime() - new Date(file1.lastModified()).getTime();
                 Log.d("vivz", "differnce is " + mills);
-                // Counts min(length, 101) files: 5 files give fileCount = 5, and 250 files stop at fileCount =
-                // 101, so at most the 101 newest are listed.
+                // Counts min(length, 101) files: 5 files give fileCount = 5, and 250 files stop at
+                // fileCount = 101, so at most the 101 newest are listed.
                 if (length < 100) {
                     fileCount++;
                 } else if (fileCount < 101) {
@@ -187,8 +187,8 @@ public class InstaFragHistory extends Fragment {
             if (fileCount == 1) {
                 count = 0;
             } else {
-                // count is the last index to add, always fileCount - 1, so the loop below adds exactly fileCount
-                // entries.
+                // count is the last index to add, always fileCount - 1, so the loop below adds
+                // exactly fileCount entries.
                 count = fileCount - 1;
             }
             for (int i = 0; i <= count; i++) {

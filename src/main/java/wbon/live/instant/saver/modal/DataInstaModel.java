@@ -16,8 +16,8 @@ import wbon.live.instant.saver.controller.DataFetchListner;
 
 /**
  * SQLite helper for posts.db at schema version 1. onCreate builds only the "post" table.
- * InstaImages and InstagramApp are made by createTableInsta and createTableInstaApp, so those must run before
- * the first insert or fetch on either table.
+ * InstaImages and InstagramApp are made by createTableInsta and createTableInstaApp, so those must
+ * run before the first insert or fetch on either table.
  */
 public class DataInstaModel extends SQLiteOpenHelper {
 
