@@ -53,11 +53,11 @@ public class InstaHistoryAdp extends RecyclerView.Adapter<InstaHistoryAdp.ViewHo
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         String item_url = path + "/" +images.get(position);
          Glide.with(context).load(item_url).into(holder.imageView);
-        if (PrefManager.isImage(item_url)== true) {
+        if (PrefManager.isImage(item_url)) {
             holder.type = "Image";
             holder.typeBadge.setText(holder.type);
             holder.videoIcon.setVisibility(View.GONE);
-        } else if (PrefManager.isVideo(item_url)== true) {
+        } else if (PrefManager.isVideo(item_url)) {
             holder.type = "Video";
             holder.typeBadge.setText(holder.type);
             holder.videoIcon.setVisibility(View.VISIBLE);
@@ -82,10 +82,10 @@ public class InstaHistoryAdp extends RecyclerView.Adapter<InstaHistoryAdp.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            this.imageView = (ImageView) itemView.findViewById(R.id.IHA_imageView);
-            this.videoIcon = (ImageView) itemView.findViewById(R.id.iViewVoPC);
-            this.textView = (TextView) itemView.findViewById(R.id.text_url);
-            typeBadge = (MaterialBadgeTextView) itemView.findViewById(R.id.imageVideo);
+            this.imageView = itemView.findViewById(R.id.IHA_imageView);
+            this.videoIcon = itemView.findViewById(R.id.iViewVoPC);
+            this.textView = itemView.findViewById(R.id.text_url);
+            typeBadge = itemView.findViewById(R.id.imageVideo);
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     final int itemPosition = ViewHolder.this.getAdapterPosition();

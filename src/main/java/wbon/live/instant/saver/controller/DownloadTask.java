@@ -191,7 +191,7 @@ public class DownloadTask extends AsyncTask<Void,Void,Void> {
                     bundle.putString("media_path", mediaFile.getAbsolutePath());
                     bundle.putString("stringPath", stringPath);
 
-                    message.what = 1;
+                    message.what = PrefManager.MEDIA_LOAD;
                     message.setData(bundle);
                     mHandler.sendMessage(message);
 
@@ -255,7 +255,7 @@ public class DownloadTask extends AsyncTask<Void,Void,Void> {
                     bundle.putInt("media_type", 0);
                     bundle.putString("media_path", mediaFile.getAbsolutePath());
                     bundle.putString("stringPath", stringPath);
-                    message.what = 1;
+                    message.what = PrefManager.MEDIA_LOAD;
                     message.setData(bundle);
                     mHandler.sendMessage(message);
 

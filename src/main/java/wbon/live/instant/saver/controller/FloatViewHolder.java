@@ -58,7 +58,7 @@ public class FloatViewHolder extends WebChromeClient {
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         relativeLayout = (LinearLayout) layoutInflater.inflate(R.layout.insta_srvc, null);
-        instaLayout = (LinearLayout) relativeLayout.findViewById(R.id.instaDlSrvcLyot);
+        instaLayout = relativeLayout.findViewById(R.id.instaDlSrvcLyot);
         // The window is not focusable, so it never takes key input from the app underneath.
         // TYPE_PHONE requires the draw-over-other-apps permission.
         WindowManager.LayoutParams layoutParams =
@@ -71,8 +71,8 @@ public class FloatViewHolder extends WebChromeClient {
                         PixelFormat.TRANSLUCENT);
         // Pinned to the top end corner, 100 px down from the top.
         layoutParams.gravity = Gravity.TOP | Gravity.END;
-        layoutParams.x = (0);
-        layoutParams.y = (100);
+        layoutParams.x = 0;
+        layoutParams.y = 100;
 
         if (PrefManager.needsOverlayPermission(context)) {
             PrefManager.openOverlaySettings(context);
@@ -280,7 +280,7 @@ public class FloatViewHolder extends WebChromeClient {
     private class MediaHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == PrefManager.MEDIA_LOAD) {
                 if (msg.getData().getInt("media_type") == 0) {
                     item_type = "Image";
                     Toast.makeText(context, "Image Saved", Toast.LENGTH_SHORT).show();

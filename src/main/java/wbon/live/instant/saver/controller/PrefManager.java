@@ -207,9 +207,7 @@ public class PrefManager {
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        float heightPixels = outMetrics.heightPixels;
-
-        return heightPixels;
+        return outMetrics.heightPixels;
     }
 
     public static float getDeviceWidth(Context context) {
@@ -220,9 +218,7 @@ public class PrefManager {
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        float widthPixels = outMetrics.widthPixels;
-
-        return widthPixels;
+        return outMetrics.widthPixels;
     }
 
     public static int getStatusBarHeight(Context context) {
@@ -251,7 +247,7 @@ public class PrefManager {
     public float getFloat(String key) {
         SharedPreferences pre = getSPF();
         // A missing key returns JAVA_VERSION_FLOAT.
-        return Float.valueOf(pre.getFloat(key, JAVA_VERSION_FLOAT));
+        return pre.getFloat(key, JAVA_VERSION_FLOAT);
     }
 
     public boolean putFloat(String key, float value) {
@@ -265,8 +261,7 @@ public class PrefManager {
 
         // This uses the context from the latest getInstance call, so getInstance must have run
         // before any instance reaches this.
-        SharedPreferences prefs = mContext.getSharedPreferences("InstaDownloader", Context.MODE_PRIVATE);
-        return prefs;
+        return mContext.getSharedPreferences("InstaDownloader", Context.MODE_PRIVATE);
     }
 
     /**
@@ -757,8 +752,7 @@ public class PrefManager {
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
-        int densityDpi = metrics.densityDpi;
-        return densityDpi;
+        return metrics.densityDpi;
     }
 
 

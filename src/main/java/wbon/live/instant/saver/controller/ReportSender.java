@@ -37,12 +37,8 @@ public class ReportSender {
         pref_info = new PrefManager(mContext);
         SessionID = pref_info.getString("sessionIdToken");
         ActionUrl1 = "&app_version="+ "InstantSaverV_1_1";
-        int i= -1;
-        switch (ActionUrlS.hashCode()){
-            case 1605282754: if (ActionUrlS.equals("RepoAppSF")) {i = 0;}
-        }
-        switch (i) {
-            case 0:
+        switch (ActionUrlS) {
+            case "RepoAppSF":
                 ActionUrl = "https://admin.example/Apps/Android/GooglePlay/InstantSaver/report_a_bug_issue_app.php?actionType="+Uri.encode(action_type)+"&actValue="+Uri.encode(action_value)+"&sessionToken="+SessionID+ActionUrl1;
                 break;
         }

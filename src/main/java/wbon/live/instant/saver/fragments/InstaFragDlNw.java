@@ -34,7 +34,7 @@ public class InstaFragDlNw extends Fragment {
     String stringPath;
     CardView cardView;
     Context context;
-    private android.view.ViewGroup.LayoutParams rlCardVP, videoWHPC;
+    private ViewGroup.LayoutParams rlCardVP, videoWHPC;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class InstaFragDlNw extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = (ViewGroup) inflater.inflate(R.layout.adp_insta_history_items, container, false);
+        view = inflater.inflate(R.layout.adp_insta_history_items, container, false);
         setupView();
         return view;
     }

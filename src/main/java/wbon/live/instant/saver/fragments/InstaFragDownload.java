@@ -47,7 +47,7 @@ public class InstaFragDownload extends Fragment {
     public static final String MEDIA_type = "media_type";
     private String item_type, item_url, insta, postCode, instaSaver;
     DataInstaModel database;
-    private android.content.Context mContext;
+    private Context mContext;
     InstaModel instaModel = new InstaModel();
     private Handler mHandler = new MediaHandler();
     private ProgressBar mProgressBar;
@@ -75,7 +75,7 @@ public class InstaFragDownload extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = (ViewGroup) inflater.inflate(R.layout.fragment_instagram_download, container, false);
+        view = inflater.inflate(R.layout.fragment_instagram_download, container, false);
         setupView();
         return view;
     }
@@ -396,7 +396,7 @@ public class InstaFragDownload extends Fragment {
         @Override
         public void handleMessage(Message msg) {
 
-            if (msg.what == 1) {
+            if (msg.what == PrefManager.MEDIA_LOAD) {
                 if (msg.getData().getInt(MEDIA_type) == 0) {
                     item_type = "Image";
                     Toast.makeText(getContext(), "Image Saved", Toast.LENGTH_SHORT).show();

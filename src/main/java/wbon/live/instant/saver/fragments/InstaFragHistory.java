@@ -63,7 +63,7 @@ public class InstaFragHistory extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = (ViewGroup) inflater.inflate(R.layout.fragment_instagram_history, container, false);
+        view = inflater.inflate(R.layout.fragment_instagram_history, container, false);
         setupView();
         return view;
     }

@@ -41,7 +41,7 @@ public class ActivitySplash extends AppCompatActivity implements EasyPermissions
         } else {
             // Request code 300; the answer comes back through onRequestPermissionsResult.
             EasyPermissions.requestPermissions(this,
-                    getString(R.string.write_file), 300,
+                    getString(R.string.write_file), PrefManager.WRITE_REQUEST_CODE,
                     READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         }
 
@@ -71,7 +71,7 @@ public class ActivitySplash extends AppCompatActivity implements EasyPermissions
 
         Timer timer = new Timer();
         // Delay is 1000 ms, the time the splash stays visible.
-        timer.schedule(task, 1000);
+        timer.schedule(task, PrefManager.MILLIS_IN_SECOND);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class InstaService extends Service {
     class DownloadHandler extends Handler {
         @Override
         public void handleMessage(Message message) {
-            if (message.what == 1) {
+            if (message.what == PrefManager.MEDIA_LOAD) {
                 if (message.getData().getInt("media_type") == 0) {
                     item_type = "Image";
                     Toast.makeText(context, "Image Saved", Toast.LENGTH_SHORT).show();
@@ -142,9 +142,8 @@ public class InstaService extends Service {
             pauseAndStop();
         }
     }
-        // 2 is START_NOT_STICKY. After the process is killed, the service is not recreated with a
-        // null intent.
-        return 2;
+        // After the process is killed, the service is not recreated with a null intent.
+        return START_NOT_STICKY;
 }
 
     public void pauseAndStop() {
@@ -187,7 +186,7 @@ public class InstaService extends Service {
         windowManager = (WindowManager) context.getSystemService(WINDOW_SERVICE);
         relativeLayout = (LinearLayout) ((LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.insta_srvc, null, false);
-        instaLayout = (LinearLayout) relativeLayout.findViewById(R.id.instaDlSrvcLyot);
+        instaLayout = relativeLayout.findViewById(R.id.instaDlSrvcLyot);
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,

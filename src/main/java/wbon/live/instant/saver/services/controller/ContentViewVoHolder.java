@@ -109,19 +109,19 @@ public class ContentViewVoHolder implements Animation.AnimationListener {
         preWebviewOut.setAnimationListener(this);
 
         prefManager = new PrefManager(context);
-        cardVP = (CardView) mRoot.findViewById(R.id.cViewVoSrvc);
-        cViewVoUp = (CardView) mRoot.findViewById(R.id.cViewVoUp);
-        mVideoView = (VideoView) mRoot.findViewById(R.id.videoViewSrvc);
-        vo_controller = (LinearLayout) mRoot.findViewById(R.id.vo_controller);
-        mVideoViewSeekBar = (VideoViewSeekBar) mRoot.findViewById(R.id.mediaSeekBar);
+        cardVP = mRoot.findViewById(R.id.cViewVoSrvc);
+        cViewVoUp = mRoot.findViewById(R.id.cViewVoUp);
+        mVideoView = mRoot.findViewById(R.id.videoViewSrvc);
+        vo_controller = mRoot.findViewById(R.id.vo_controller);
+        mVideoViewSeekBar = mRoot.findViewById(R.id.mediaSeekBar);
 
-        control_vp_play = (ImageView) mRoot.findViewById(R.id.control_vp_play);
-        control_vp_stop = (ImageView) mRoot.findViewById(R.id.control_vp_stop);
-        textVoUrl = (TextView) mRoot.findViewById(R.id.textVoUrl);
-        rotate = (ImageView) mRoot.findViewById(R.id.control_vp_rotate);
+        control_vp_play = mRoot.findViewById(R.id.control_vp_play);
+        control_vp_stop = mRoot.findViewById(R.id.control_vp_stop);
+        textVoUrl = mRoot.findViewById(R.id.textVoUrl);
+        rotate = mRoot.findViewById(R.id.control_vp_rotate);
 
-        durationPlaying = (MaterialBadgeTextView) mRoot.findViewById(R.id.durationPlaying);
-        durationLeft = (MaterialBadgeTextView) mRoot.findViewById(R.id.durationLeft);
+        durationPlaying = mRoot.findViewById(R.id.durationPlaying);
+        durationLeft = mRoot.findViewById(R.id.durationLeft);
         // This is the card's own layout params object, so the rotate handler reads the card's size
         // at the moment of the click.
         rlCardVP = cardVP.getLayoutParams();
